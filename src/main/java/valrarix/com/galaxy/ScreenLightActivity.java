@@ -1,0 +1,151 @@
+package valrarix.com.galaxy;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.core.content.res.f_2;
+
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorChangedListener;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Full-screen colored light. Tapping toggles the controls, and brightness is forced to full only
+ * while the activity is visible.
+ */
+public class ScreenLightActivity extends Activity {
+
+    private RelativeLayout screenView;
+    private ColorPickerView colorPicker;
+    private RelativeLayout controlsPanel;
+    private ImageView controlsButton;
+    private ImageView backButton;
+    private SecondInterstitialAdLoader adManager;
+    private FirebaseAnalytics analytics;
+
+    private void hideControls() {
+        // 4 is View.INVISIBLE. The views keep their layout space.
+        this.controlsPanel.setVisibility(4);
+        this.backButton.setVisibility(4);
+        this.controlsButton.setImageDrawable(
+                f_2.d(getResources(), R.drawable.hide_button, null));
+    }
+
+
+    private void logEvent(String id, String key, String value) {
+        try {
+            if (this.analytics == null) {
+                this.analytics = FirebaseAnalytics.getInstance(this);
+            }
+            Bundle bundle = new Bundle();
+            bundle.putString(key, value);
+            this.analytics.a(id, bundle);
+        } catch (Exception unused) {
+        }
+    }
+
+    private void setScreenBrightness(float f) {
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        // 1.0f is full brightness. -1.0f is BRIGHTNESS_OVERRIDE_NONE, which goes back to the
+        // system setting.
+        attributes.screenBrightness = f;
+        getWindow().setAttributes(attributes);
+    }
+
+    private void showControls() {
+        // 0 is View.VISIBLE.
+        this.controlsPanel.setVisibility(0);
+        this.backButton.setVisibility(0);
+        this.controlsButton.setImageDrawable(
+                f_2.d(getResources(), R.drawable.show_button, null));
+    }
+
+    @Override
+    public void onBackPressed() {
+        SecondInterstitialAdLoader interstitialAdLoader = this.adManager;
+        // When an ad is shown, super is skipped. The activity then closes through onExit in the
+        // callback below.
+        if (interstitialAdLoader != null && interstitialAdLoader.isAdLoaded()) {
+            logEvent("screen_ads_show", "ads_events", "ads_events");
+            this.adManager.showIfPossible();
+            return;
+        }
+        logEvent("screen_ads_not_ready", "ads_events", "ads_events");
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_screen);
+
+        this.colorPicker = (ColorPickerView) findViewById(R.id.color_picker_view);
+        this.screenView = (RelativeLayout) findViewById(R.id.screen_view);
+        this.controlsPanel = (RelativeLayout) findViewById(R.id.controls_panel);
+        this.controlsButton = (ImageView) findViewById(R.id.show_controls_button);
+        this.backButton = (ImageView) findViewById(R.id.back_button_screen);
+        this.screenView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (ScreenLightActivity.this.controlsPanel.getVisibility() == 0) {
+                    ScreenLightActivity.this.hideControls();
+                } else {
+                    ScreenLightActivity.this.showControls();
+                }
+            }
+        });
+        this.colorPicker.addOnColorChangedListener(new OnColorChangedListener() {
+            public void onColorChanged(int i) {
+                Log.d("ScreenLightDebug", "onColorChanged()");
+                ScreenLightActivity.this.screenView.setBackgroundColor(i);
+            }
+        });
+        this.controlsButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (ScreenLightActivity.this.controlsPanel.getVisibility() == 0) {
+                    ScreenLightActivity.this.hideControls();
+                } else {
+                    ScreenLightActivity.this.showControls();
+                }
+            }
+        });
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ScreenLightActivity.this.onBackPressed();
+            }
+        });
+        this.adManager = new SecondInterstitialAdLoader(this, new FinishCallback() {
+            public void onReady() {
+            }
+
+            public void onFailed() {
+            }
+
+            public void onDismissed() {
+            }
+
+            public void onExit() {
+                ScreenLightActivity.this.finish();
+            }
+        });
+        this.adManager.loadAd();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Applied on every resume and undone in onStop, so the override never lasts beyond the
+        // visible period.
+        setScreenBrightness(1.0f);
+    }
+
+    @Override
+    protected void onStop() {
+        setScreenBrightness(-1.0f);
+        super.onStop();
+    }
+}
