@@ -1,5 +1,6 @@
 package valrarix.com.galaxy;
 
+import android.app.Activity;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -20,7 +21,7 @@ public class FlashController implements Runnable {
     public FlashOutput output;
     private boolean torchState;
 
-    public FlashController(boolean active, FlashOutput output,MainActivity activity){
+    public FlashController(boolean active, FlashOutput output,Activity activity){
         this.active=active;
         this.output=output;
         this.activity=activity;
@@ -137,7 +138,7 @@ public class FlashController implements Runnable {
      * Replaces the static instance on every call. An earlier controller keeps running until its
      * own stopped flag is set.
      */
-    public static FlashController create(boolean active, FlashOutput output,MainActivity activity){
+    public static FlashController create(boolean active, FlashOutput output,Activity activity){
         instance=new FlashController(active,output,activity);
         return instance;
     }
@@ -161,7 +162,7 @@ public class FlashController implements Runnable {
     public volatile CameraManager cameraManager;
     public volatile String cameraId;
     private CameraCharacteristics cameraCharacteristics;
-    public MainActivity activity;
+    public Activity activity;
 
     public void setOutput(FlashOutput output){
         this.output=output;

@@ -104,7 +104,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean advancedMode = true;
 
     // current light mode: steady flashlight or strobe
-    private LightMode lightMode = LightMode.FLASHLIGHT;
+    private FlashMode lightMode = FlashMode.FLASHLIGHT;
 
     // View used to display turn on / turn off button
     ImageView onOffButton;
@@ -139,7 +139,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     int launchCount;
 
     //  interstitial ads manager
-    InterstitialManager interstitialManager;
+    InterstitialDialogManager interstitialManager;
 
     private boolean adLoading;
     AdView bannerAd;
@@ -183,7 +183,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     private CaptureRequest.Builder captureRequestBuilder;
     private CameraCharacteristics cameraCharacteristics;
     private SurfaceTexture surfaceTexture;
-    private OutputMode outputMode = OutputMode.LED;
+    private FlashOutput outputMode = FlashOutput.LED;
     public CameraManager.TorchCallback torchCallback;
     private String cameraId;
     /**
@@ -192,7 +192,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean torchEnabled;
 
     // drives the strobe and turns the light on or off
-    TorchController torchController;
+    FlashController torchController;
 
     int sessionCounter = 0;
     String adUnitId = "ca-app-pub-3940256099942544/6300978111";
@@ -327,8 +327,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 Log.d("GDPR_CONSENT", "AGREE FOR PERSONALIZED");
                 ConsentStatus consent = ConsentStatus.PERSONAL_CONSENT;
                 // This must be an exact ConsentStatus name, because it is read back with valueOf.
-                PrefsHelper.putString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consent.toString());
-                PrefsHelper.putLong(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
+                PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consent.toString());
+                PrefsHelper.setPrefLong(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
                 consentStatus = consent;
                 initInterstitialAd();
             }
@@ -339,8 +339,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             public void onClick(View v) {
                 dialog.dismiss();
                 consentStatus = ConsentStatus.NON_PERSONAL_CONSENT_ONLY;
-                PrefsHelper.putString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
-                PrefsHelper.putLong(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
+                PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
+                PrefsHelper.setPrefLong(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
                 Log.d("GDPR_CONSENT", "Agree for NPA");
                 initInterstitialAd();
             }
@@ -394,8 +394,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         } else {
             userCountryCode = getResources().getConfiguration().locale.getCountry();
         }
-        for (int i = 0; i < EeaCountryCodes.COUNTRIES.length; i++) {
-            if (EeaCountryCodes.COUNTRIES[i].equals(userCountryCode)) {
+        for (int i = 0; i < EeaCountries.countries.length; i++) {
+            if (EeaCountries.countries[i].equals(userCountryCode)) {
                 return true;
             }
         }
@@ -409,7 +409,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     private void ensureGdprConsent() {
         if (!isEeaCountry()) {
             consentStatus = ConsentStatus.NOT_EEA;
-            PrefsHelper.putString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
+            PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
         }
         requestLocation();
         showGdprDialog();
@@ -530,14 +530,14 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             loadBannerAd();
             if (!premiumUser && hasPersonalConsent(this)) {
                 ConsentStatus consent;
-                consent = ConsentStatus.valueOf(PrefsHelper.getString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
-                if (interstitialManager != null && !interstitialManager.isInitialized()) {
+                consent = ConsentStatus.valueOf(PrefsHelper.getPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
+                if (interstitialManager != null && !interstitialManager.isAdRequestable()) {
                     Log.d("MainActivityDebug", "Interstitial is already initialized or loaded");
                 } else {
                     Log.d("MainActivityDebug", "Interstitial needs to be initialized and loaded");
-                    interstitialManager = new InterstitialManager(this, consent, new InterstitialManager.InterstitialListener() {
+                    interstitialManager = new InterstitialDialogManager(this, new InterstitialDialogManager.AdImpressionListener() {
                         @Override
-                        public void onAdClosed() {
+                        public void onAdShown() {
                         }
                     });
                     interstitialManager.loadAd();
@@ -614,7 +614,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     Log.d("ADS", "Smart loaded");
                     // The banner is kept only in LED output, steady flashlight mode, with no
                     // countdown running.
-                    if (outputMode != OutputMode.LED || lightMode != LightMode.FLASHLIGHT || countdownActive) {
+                    if (outputMode != FlashOutput.LED || lightMode != FlashMode.FLASHLIGHT || countdownActive) {
                         BaseAdView baseAdView = FlashlightActivity.this.bannerAd;
                         if (baseAdView != null) {
                             baseAdView.destroy();
@@ -698,7 +698,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         boolean by_default = remoteConfig.getBoolean("advanced_by_default");
                         if (by_default) {
                             FlashlightActivity.this.advancedMode = true;
-                            PrefsHelper.putBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", FlashlightActivity.this.advancedMode);
+                            PrefsHelper.setPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", FlashlightActivity.this.advancedMode);
                             if (findViewById(R.id.morse_holder) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 findViewById(R.id.morse_holder).setVisibility(View.VISIBLE);
                             }
@@ -736,7 +736,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         if (!eeaStatus) {
             Log.d("GDPR_CONSENT", "Not EEA saved");
             consentStatus = ConsentStatus.NOT_EEA;
-            PrefsHelper.putString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
+            PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
         }
     }
 
@@ -801,7 +801,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     Log.d("ADS", "Smart loaded");
-                    if (outputMode != OutputMode.LED || lightMode != LightMode.FLASHLIGHT || countdownActive) {
+                    if (outputMode != FlashOutput.LED || lightMode != FlashMode.FLASHLIGHT || countdownActive) {
                         BaseAdView baseAdView = FlashlightActivity.this.bannerAd;
                         if (baseAdView != null) {
                             baseAdView.destroy();
@@ -879,7 +879,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     Log.d("ADS", "Smart loaded");
-                    if (outputMode != OutputMode.LED || lightMode != LightMode.FLASHLIGHT || countdownActive) {
+                    if (outputMode != FlashOutput.LED || lightMode != FlashMode.FLASHLIGHT || countdownActive) {
                         BaseAdView baseAdView = FlashlightActivity.this.bannerAd;
                         if (baseAdView != null) {
                             baseAdView.destroy();
@@ -912,7 +912,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         }
 
         // Because torchOn is inverted, the first branch switches the light on. In flashlight mode
-        // it also sets stopRequested on the controller. In strobe mode the controller gets the
+        // it also sets stopped on the controller. In strobe mode the controller gets the
         // current camera objects (they may have been replaced after a reopen) and is started on a
         // new thread.
         onOffButton.setOnClickListener(new View.OnClickListener() {
@@ -920,29 +920,28 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             public void onClick(View v) {
                 Log.d("MainActivityDebug", "Off clicked");
                 if (FlashlightActivity.this.torchOn) {
-                    if (FlashlightActivity.this.lightMode == LightMode.FLASHLIGHT) {
+                    if (FlashlightActivity.this.lightMode == FlashMode.FLASHLIGHT) {
                         FlashlightActivity.this.showFlashOn();
 
                         if (FlashlightActivity.this.torchController != null) {
-                            FlashlightActivity.this.torchController.stopRequested = true;
+                            FlashlightActivity.this.torchController.stopped = true;
                         }
                     } else {
                         FlashlightActivity.this.showFlashOn();
 
                         if (torchController == null) {
-                            torchController = TorchController.create(camera, isLollipopOrNewer(), outputMode, FlashlightActivity.this);
+                            torchController = FlashController.create(true, outputMode, FlashlightActivity.this);
                             torchController.setRequestBuilder(captureRequestBuilder);
-                            torchController.setSession(captureSession);
+                            torchController.setCaptureSession(captureSession);
                         } else {
-                            torchController.setCamera(camera);
                             torchController.setRequestBuilder(captureRequestBuilder);
-                            torchController.setSession(captureSession);
-                            torchController.setOutputMode(outputMode);
+                            torchController.setCaptureSession(captureSession);
+                            torchController.setOutput(outputMode);
                         }
-                        torchController.pulsing = false;
+                        torchController.stopped = false;
 
-                        torchController.onMs = strobeOnMs;
-                        torchController.offMs = strobeOffMs;
+                        torchController.onDuration = strobeOnMs;
+                        torchController.offDuration = strobeOffMs;
 
                         new Thread(torchController).start();
                     }
@@ -958,36 +957,38 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         FlashlightActivity.this.handler.removeCallbacksAndMessages(null);
                     }
 
-                    boolean rated = PrefsHelper.getBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", false);
+                    boolean rated = PrefsHelper.getPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", false);
+                    // Read before showRateDialog clears it.
+                    boolean ratePending = FlashlightActivity.this.rateDialogPending;
 
                     // The rate dialog appears on the first switch-off from the fourth launch on.
                     // KEY_RATE2_IS_RATED is stored before the dialog shows, so it appears once.
                     if (!rated && FlashlightActivity.this.launchCount > 3) {
-                        PrefsHelper.putBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", true);
+                        PrefsHelper.setPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", true);
                         showRateDialog();
                     }
 
-                    if (FlashlightActivity.this.lightMode == LightMode.FLASHLIGHT) {
+                    if (FlashlightActivity.this.lightMode == FlashMode.FLASHLIGHT) {
                         FlashlightActivity.this.showFlashOff();
 
                         if (FlashlightActivity.this.torchController != null) {
                             // showFlashOff has just set torchOn to true, so this passes false to
                             // the controller.
-                            FlashlightActivity.this.torchController.setOn(!torchOn, false);
+                            FlashlightActivity.this.torchController.applyFlash(!torchOn, false);
                         }
 
-                        if (FlashlightActivity.this.interstitialManager != null && FlashlightActivity.this.interstitialManager.isLoaded()) {
+                        if (FlashlightActivity.this.interstitialManager != null && FlashlightActivity.this.interstitialManager.isAdReady()) {
                             // No interstitial is shown while a rate dialog is still pending from
                             // onCreate.
-                            if (!rateDialogPending) {
-                                FlashlightActivity.this.interstitialManager.showAd();
+                            if (!ratePending) {
+                                FlashlightActivity.this.interstitialManager.showWithDelay();
                             }
                         }
                     } else {
                         FlashlightActivity.this.showFlashOff();
 
                         if (FlashlightActivity.this.torchController != null) {
-                            FlashlightActivity.this.torchController.setOn(!torchOn, torchEnabled);
+                            FlashlightActivity.this.torchController.applyFlash(!torchOn, torchEnabled);
                         }
                     }
                 }
@@ -1002,7 +1003,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             public void onClick(View v) {
                 if (strobeMode == 0) {
                     strobeMode = 1;
-                    lightMode = LightMode.STROBE;
+                    lightMode = FlashMode.STROBE;
                     strobeOnMs = 600;
                     strobeOffMs = 150;
                     strobeSwitch.setImageDrawable(getResources().getDrawable(R.drawable.enabled_option_background));
@@ -1013,18 +1014,17 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     if (!torchOn) {
                         showFlashOn();
                         if (torchController == null) {
-                            torchController = TorchController.create(camera, isLollipopOrNewer(), outputMode, FlashlightActivity.this);
+                            torchController = FlashController.create(true, outputMode, FlashlightActivity.this);
                             torchController.setRequestBuilder(captureRequestBuilder);
-                            torchController.setSession(captureSession);
+                            torchController.setCaptureSession(captureSession);
                         } else {
-                            torchController.setCamera(camera);
-                            torchController.setSession(captureSession);
+                            torchController.setCaptureSession(captureSession);
                             torchController.setRequestBuilder(captureRequestBuilder);
                         }
-                        torchController.pulsing = false;
-                        torchController.onMs = strobeOnMs;
-                        torchController.offMs = strobeOffMs;
-                        torchController.setTorchEnabled(torchEnabled);
+                        torchController.stopped = false;
+                        torchController.onDuration = strobeOnMs;
+                        torchController.offDuration = strobeOffMs;
+                        torchController.setTorchState(torchEnabled);
                         new Thread(torchController).start();
                     }
                 } else if (strobeMode == 1) {
@@ -1032,25 +1032,25 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     strobeModeText.setText(String.valueOf(strobeMode));
                     strobeOnMs = 350;
                     strobeOffMs = 200;
-                    torchController.onMs = strobeOnMs;
-                    torchController.offMs = strobeOffMs;
+                    torchController.onDuration = strobeOnMs;
+                    torchController.offDuration = strobeOffMs;
                 } else if (strobeMode == 2) {
                     strobeMode = 3;
                     strobeModeText.setText(String.valueOf(strobeMode));
                     strobeOnMs = 160;
                     strobeOffMs = 160;
-                    torchController.onMs = strobeOnMs;
-                    torchController.offMs = strobeOffMs;
+                    torchController.onDuration = strobeOnMs;
+                    torchController.offDuration = strobeOffMs;
                 } else if (strobeMode == 3) {
                     strobeMode = 0;
                     strobeModeText.setText("");
                     strobeIcon.setVisibility(View.VISIBLE);
                     strobeModeText.setVisibility(View.GONE);
                     strobeSwitch.setImageDrawable(getResources().getDrawable(R.drawable.disabled_option_background));
-                    lightMode = LightMode.FLASHLIGHT;
+                    lightMode = FlashMode.FLASHLIGHT;
                     // Back in steady mode, the controller gets the current state. If the light was
                     // on, it is switched on again steadily.
-                    torchController.setOn(!torchOn, torchEnabled);
+                    torchController.applyFlash(!torchOn, torchEnabled);
                     if (!torchOn) {
                         showFlashOn();
                     }
@@ -1080,28 +1080,28 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
      * each stores the user's choice.
      */
     private void showRateDialog() {
-        PrefsHelper.putLong(this, "GALAXY_FLASHLIGHT", "KEY_RATE2_DATE_SHOWN", System.currentTimeMillis());
+        PrefsHelper.setPrefLong(this, "GALAXY_FLASHLIGHT", "KEY_RATE2_DATE_SHOWN", System.currentTimeMillis());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         View convertView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
         builder.setView(convertView);
         final AlertDialog dialog = builder.create();
-        ((Button) convertView.findViewById(R.id.give_stars)).setOnClickListener(new View.OnClickListener() {
+        ((Button) convertView.findViewById(R.id.btnRate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
                 Intent i = new Intent("android.intent.action.VIEW");
                 i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + FlashlightActivity.this.getApplicationContext().getPackageName()));
                 FlashlightActivity.this.startActivity(i);
-                PrefsHelper.putString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "RATED_5_STARS");
+                PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "RATED_5_STARS");
             }
         });
 
-        ((TextView) convertView.findViewById(R.id.noTimeForThis)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) convertView.findViewById(R.id.btnNoTime)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                PrefsHelper.putString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "NO_TIME_FOR_THIS");
+                PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "NO_TIME_FOR_THIS");
             }
         });
         dialog.show();
@@ -1126,14 +1126,14 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         }
 
         // create the controller that drives the light
-        torchController = TorchController.create(camera, isLollipopOrNewer(), outputMode, this);
+        torchController = FlashController.create(true, outputMode, this);
 
         //  pass the Camera2 objects on Android 5 and newer
         if (isLollipopOrNewer() == true) {
             // On Android 5 the builder and session are usually still null here. The session is
             // created asynchronously, and onConfigured passes the real objects on later.
             torchController.setRequestBuilder(captureRequestBuilder);
-            torchController.setSession(captureSession);
+            torchController.setCaptureSession(captureSession);
         }
 
         if (!FlashlightActivity.this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -1153,7 +1153,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 try {
                     // mark the light as on
                     torchOn = false;
-                    lightMode = LightMode.FLASHLIGHT;
+                    lightMode = FlashMode.FLASHLIGHT;
 
                     // On Android 6 and newer, openCamera has already switched the torch on through
                     // setTorchMode, so there is nothing left to do.
@@ -1300,7 +1300,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             // finished builder and session here.
             if (torchController != null) {
                 torchController.setRequestBuilder(captureRequestBuilder);
-                torchController.setSession(captureSession);
+                torchController.setCaptureSession(captureSession);
             }
 
             // The light is meant to be on (torchOn false), so TORCH is sent now. This covers a
@@ -1343,16 +1343,16 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                if (lightMode == LightMode.FLASHLIGHT) {
+                if (lightMode == FlashMode.FLASHLIGHT) {
                     showFlashOff();
 
                     if (torchController != null) {
-                        torchController.setOn(!torchOn, torchEnabled);
+                        torchController.applyFlash(!torchOn, torchEnabled);
                     }
                 } else {
                     showFlashOff();
 
-                    torchController.setOn(!torchOn, torchEnabled);
+                    torchController.applyFlash(!torchOn, torchEnabled);
                 }
             }
         };
@@ -1387,9 +1387,9 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             countdownSeconds = 0;
         }
         // Any output mode other than LED or SCREEN drives both.
-        if (outputMode == OutputMode.LED) {
+        if (outputMode == FlashOutput.LED) {
             turnFlashOff();
-        } else if (outputMode == OutputMode.SCREEN) {
+        } else if (outputMode == FlashOutput.SCREEN) {
             screenLightOff();
         } else {
             turnFlashOff();
@@ -1401,9 +1401,9 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     private void showFlashOn() {
         onOffButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.flashlight_button_on));
         findViewById(R.id.bg).setBackground(ContextCompat.getDrawable(this, R.drawable.background_green));
-        if (outputMode == OutputMode.LED) {
+        if (outputMode == FlashOutput.LED) {
             turnFlashOn();
-        } else if (outputMode == OutputMode.SCREEN) {
+        } else if (outputMode == FlashOutput.SCREEN) {
             screenLightOn();
         } else {
             turnFlashOn();
@@ -1681,12 +1681,12 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
      * 3" checks first pass on the fourth launch.
      */
     private void countLaunch() {
-        this.viewCount = PrefsHelper.getInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", 0) + 1;
+        this.viewCount = PrefsHelper.getPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", 0) + 1;
         if (this.viewCount < 10000) {
-            PrefsHelper.putInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", this.viewCount);
+            PrefsHelper.setPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", this.viewCount);
         }
-        this.launchCount = PrefsHelper.getInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", 0) + 1;
-        PrefsHelper.putInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", this.launchCount);
+        this.launchCount = PrefsHelper.getPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", 0) + 1;
+        PrefsHelper.setPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", this.launchCount);
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
      * false.
      */
     private boolean checkConsent() {
-        consentStatus = ConsentStatus.valueOf(PrefsHelper.getString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
+        consentStatus = ConsentStatus.valueOf(PrefsHelper.getPrefString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
         MetaData gdprMetaData = new MetaData(getApplicationContext());
         gdprMetaData.set("gdpr.consent", this.consentStatus != null && consentStatus != ConsentStatus.NON_PERSONAL_CONSENT_ONLY);
         gdprMetaData.commit();
@@ -1808,8 +1808,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 cnt = this.getResources().getConfiguration().locale.getCountry();
             }
             boolean calculated = false;
-            for (int i = 0; i < EeaCountryCodes.COUNTRIES.length; i++) {
-                if (EeaCountryCodes.COUNTRIES[i].equals(cnt)) {
+            for (int i = 0; i < EeaCountries.countries.length; i++) {
+                if (EeaCountries.countries[i].equals(cnt)) {
                     calculated = true;
                     break;
                 }
@@ -1817,7 +1817,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             // A non-EEA locale is saved as NOT_EEA, so the dialog is never shown for it.
             if (!calculated) {
                 consentStatus = ConsentStatus.NOT_EEA;
-                PrefsHelper.putString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
+                PrefsHelper.setPrefString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
                 return true;
             } else {
                 requestLocation();
@@ -1872,7 +1872,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
      * NON_PERSONAL_CONSENT_ONLY. Returns false only when nothing has been decided.
      */
     public boolean hasPersonalConsent(Activity activity) {
-        ConsentStatus consentStatus = ConsentStatus.valueOf(PrefsHelper.getString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
+        ConsentStatus consentStatus = ConsentStatus.valueOf(PrefsHelper.getPrefString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
         if (consentStatus == ConsentStatus.PERSONAL_CONSENT || consentStatus == ConsentStatus.NOT_EEA || consentStatus == ConsentStatus.NON_PERSONAL_CONSENT_ONLY) {
             return true;
         }
@@ -1888,7 +1888,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         Log.d("MainActivityDebug", "OnBackPressed");
 
         if (torchController != null) {
-            torchController.setOn(false, torchEnabled);
+            torchController.applyFlash(false, torchEnabled);
         }
 
         onOffButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.flashlight_button_off));
@@ -1958,7 +1958,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         countLaunch();
 
         this.menuButton = (ImageView) findViewById(R.id.menu_button);
-        premiumUser = PrefsHelper.getBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_PREMIUM", false);
+        premiumUser = PrefsHelper.getPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_PREMIUM", false);
         initRemoteConfig();
         if ((premiumUser) && findViewById(R.id.ad_holder) != null) {
             findViewById(R.id.ad_holder).setVisibility(View.GONE);
@@ -1980,7 +1980,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         });
 
         //  advanced mode
-        advancedMode = PrefsHelper.getBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", false);
+        advancedMode = PrefsHelper.getPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", false);
 
         if (advancedMode) {
             logEvent("launch_advanced", "advanced", "advanced");
@@ -2021,7 +2021,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         findViewById(R.id.bg).setBackground(ContextCompat.getDrawable(FlashlightActivity.this, R.drawable.background_green));
 
         rateDialogPending = false;
-        boolean rated = PrefsHelper.getBoolean(this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", false);
+        boolean rated = PrefsHelper.getPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", false);
         // The rate dialog is held back until the first manual switch-off. While it is pending,
         // that switch-off shows no interstitial.
         if (!rated && launchCount > 3) {
@@ -2063,7 +2063,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                                         }
                                     }
                                     if (purchased) {
-                                        PrefsHelper.putBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_PREMIUM", true);
+                                        PrefsHelper.setPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_PREMIUM", true);
                                         FlashlightActivity.this.interstitialManager = null;
                                         FlashlightActivity.this.destroyBannerAd();
                                         if (findViewById(R.id.ad_holder) != null) {
@@ -2233,7 +2233,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
 
         //  reload the interstitial if needed
         if (interstitialManager != null) {
-            if (interstitialManager.isInitialized() == true) {
+            if (interstitialManager.isAdRequestable() == true) {
                 Log.d("MainActivityDebug", "MyApp :: Load ads from onResume()");
                 interstitialManager.loadAd();
             }
@@ -2283,7 +2283,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             }
 
             if (torchController != null) {
-                torchController.setOn(!torchOn, torchEnabled);
+                torchController.applyFlash(!torchOn, torchEnabled);
             }
         } else {
             // App is moved to background
@@ -2452,7 +2452,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         }
                         findViewById(R.id.linearLayout).setVisibility(View.INVISIBLE);
                     }
-                    PrefsHelper.putBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", advancedMode);
+                    PrefsHelper.setPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", advancedMode);
 
                     // Checkable popup items do not toggle themselves, so the check mark is flipped
                     // here.

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.C_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -16,37 +18,39 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.ConfigUpdate;
+import com.google.firebase.remoteconfig.ConfigUpdateListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
 
 import java.util.Date;
-
-import z1.j_2;
 
 /**
  * Shows an app-open ad when the app comes to the foreground. Activity lifecycle callbacks track
  * which activity the ad will be shown over.
  */
 public class FlashlightApplication extends Application implements Application.ActivityLifecycleCallbacks,
-        androidx.lifecycle.p_2 {
+        LifecycleObserver {
 
     private Activity currentActivity;
     private AppOpenAdManager appOpenAdManager;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     private void fetchRemoteConfig() {
         try {
-            remoteConfig = com.google.firebase.remoteconfig.a_2.j();
-            remoteConfig.f(new z1.c_2() {
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
                 @Override
-                public void a(j_2 configUpdate) {
+                public void onUpdate(ConfigUpdate configUpdate) {
                 }
 
                 @Override
-                public void b(z1.b_2 error) {
+                public void onError(FirebaseRemoteConfigException error) {
                 }
             });
             // Only the success flag is checked. A failed fetch, or any exception thrown while
             // setting up, is swallowed, so startup never fails here.
-            remoteConfig.h().addOnCompleteListener(new OnCompleteListener() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
@@ -103,10 +107,10 @@ public class FlashlightApplication extends Application implements Application.Ac
         registerActivityLifecycleCallbacks(this);
         fetchRemoteConfig();
         appOpenAdManager = new AppOpenAdManager();
-        C_2.l().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
-    @A_2(androidx.lifecycle.j_2.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onMoveToForeground() {
         // Both an unexpired ad and a recorded activity are required. On the first foreground there
         // is usually neither, so nothing is shown.

@@ -15,6 +15,7 @@ public class HelpActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
         final Random random = new Random();
         // Drawn once per creation and always in the range 0 to 4, so every click on this instance
         // takes the same branch; a recreated activity draws again.

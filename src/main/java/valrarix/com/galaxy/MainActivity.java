@@ -1,11 +1,11 @@
 package valrarix.com.galaxy;
 
-import static valrarix.com.galaxy.PreferencesHelper.getPrefBoolean;
-import static valrarix.com.galaxy.PreferencesHelper.getPrefInt;
-import static valrarix.com.galaxy.PreferencesHelper.setPrefBoolean;
-import static valrarix.com.galaxy.PreferencesHelper.setPrefInt;
-import static valrarix.com.galaxy.PreferencesHelper.setPrefLong;
-import static valrarix.com.galaxy.PreferencesHelper.setPrefString;
+import static valrarix.com.galaxy.PrefsHelper.getPrefBoolean;
+import static valrarix.com.galaxy.PrefsHelper.getPrefInt;
+import static valrarix.com.galaxy.PrefsHelper.setPrefBoolean;
+import static valrarix.com.galaxy.PrefsHelper.setPrefInt;
+import static valrarix.com.galaxy.PrefsHelper.setPrefLong;
+import static valrarix.com.galaxy.PrefsHelper.setPrefString;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -81,7 +81,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MainActivity extends ComponentActivity implements androidx.lifecycle.q_2 {
+public class MainActivity extends ComponentActivity implements androidx.lifecycle.LifecycleOwner {
 
     private static final String PREFS_NAME = "GALAXY_FLASHLIGHT";
 

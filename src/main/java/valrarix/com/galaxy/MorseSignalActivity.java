@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.res.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -191,7 +191,7 @@ public class MorseSignalActivity extends Activity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        playButton.setImageDrawable(f_2.d(MorseSignalActivity.this.getResources(), R.drawable.play_btn, null));
+                        playButton.setImageDrawable(ResourcesCompat.getDrawable(MorseSignalActivity.this.getResources(), R.drawable.play_btn, null));
                     }
                 });
                 return null;
@@ -225,7 +225,7 @@ public class MorseSignalActivity extends Activity {
             }
             Bundle bundle = new Bundle();
             bundle.putString(key, value);
-            this.analytics.a(id, bundle);
+            this.analytics.logEvent(id, bundle);
         } catch (Exception unused) {
         }
     }
@@ -285,10 +285,10 @@ public class MorseSignalActivity extends Activity {
         soundEnabled = FlashlightPrefs.getFlashlightPref(this, "MORSE_SOUND", false);
 
         if (!flashEnabled) {
-            flashButton.setImageDrawable(f_2.d(getResources(), R.drawable.flashlight_button_off, null));
+            flashButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.flashlight_button_off, null));
         }
         if (!soundEnabled) {
-            soundButton.setImageDrawable(f_2.d(getResources(), R.drawable.sound_button_off, null));
+            soundButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.sound_button_off, null));
         }
 
         flashButton.setOnClickListener(new View.OnClickListener() {
@@ -298,13 +298,13 @@ public class MorseSignalActivity extends Activity {
                             false);
                     flashEnabled = false;
                     flashButton.setImageDrawable(
-                            f_2.d(getResources(), R.drawable.flashlight_button_off, null));
+                            ResourcesCompat.getDrawable(getResources(), R.drawable.flashlight_button_off, null));
                 } else {
                     FlashlightPrefs.setFlashlightPref(MorseSignalActivity.this, "MORSE_FLASH",
                             true);
                     flashEnabled = true;
                     flashButton.setImageDrawable(
-                            f_2.d(getResources(), R.drawable.flashlight_button_on, null));
+                            ResourcesCompat.getDrawable(getResources(), R.drawable.flashlight_button_on, null));
                 }
             }
         });
@@ -316,12 +316,12 @@ public class MorseSignalActivity extends Activity {
                             false);
                     soundEnabled = false;
                     soundButton.setImageDrawable(
-                            f_2.d(getResources(), R.drawable.sound_button_off, null));
+                            ResourcesCompat.getDrawable(getResources(), R.drawable.sound_button_off, null));
                 } else {
                     FlashlightPrefs.setFlashlightPref(MorseSignalActivity.this, "MORSE_SOUND",
                             true);
                     soundEnabled = true;
-                    soundButton.setImageDrawable(f_2.d(getResources(), R.drawable.sound_button_on, null));
+                    soundButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.sound_button_on, null));
                 }
             }
         });
@@ -330,7 +330,7 @@ public class MorseSignalActivity extends Activity {
             public void onClick(View v) {
                 if (running) {
                     stopSignal();
-                    playButton.setImageDrawable(f_2.d(MorseSignalActivity.this.getResources(), R.drawable.play_btn, null));
+                    playButton.setImageDrawable(ResourcesCompat.getDrawable(MorseSignalActivity.this.getResources(), R.drawable.play_btn, null));
                     return;
                 }
 
@@ -346,7 +346,7 @@ public class MorseSignalActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                playButton.setImageDrawable(f_2.d(MorseSignalActivity.this.getResources(), R.drawable.stop, null));
+                playButton.setImageDrawable(ResourcesCompat.getDrawable(MorseSignalActivity.this.getResources(), R.drawable.stop, null));
             }
         });
 

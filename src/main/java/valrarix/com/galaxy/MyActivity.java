@@ -28,8 +28,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
@@ -128,7 +128,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     private CameraManager cameraManager;
     private SurfaceHolder surfaceHolder;
     /**
-     * Static and shared with FlashController; set to null whenever it is released.
+     * Static; set to null whenever it is released.
      */
     public static Camera camera = null;
     private List<String> supportedFlashModes;
@@ -154,7 +154,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     /* Lights options */
     private long remoteLaunchThresholdPlaceholder = -1L;
     private FlashMode flashMode = FlashMode.FLASHLIGHT;
-    private LightSource lightSource = LightSource.LED;
+    private FlashOutput lightSource = FlashOutput.LED;
     private boolean interstitialEnabled;
     private boolean interstitialForAll;
     /* Lights options end */
@@ -162,7 +162,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     /* Ads */
     RelativeLayout adContainer;
     public boolean adsEnabled = false;
-    com.facebook.ads.g facebookAd;
+    com.facebook.ads.AdView facebookAd;
     com.google.android.gms.ads.AdView adView;
     InterstitialAdManager interstitialAd;
     private boolean adLoading;
@@ -197,7 +197,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     /* Ads end */
 
     /* Remote config */
-    com.google.firebase.remoteconfig.a remoteConfig;
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private String interstitialKey = "isInterstitial";
     private String launchCountKey = "launchCount";
     private String unitIdAllKey = "remoteUnitIdAll";
@@ -236,16 +236,16 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     private boolean checkAdsEnabled() {
         boolean adsEnabled = false;
 
-        if (Prefs.get(this, "GALAXY_FLASHLIGHT", "KEY_ADS_CHECKED", false)) {
-            adsEnabled = Prefs.get(this, "GALAXY_FLASHLIGHT", "KEY_IS_ADS_ENABLED", false);
+        if (PrefsHelper.getPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_ADS_CHECKED", false)) {
+            adsEnabled = PrefsHelper.getPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_IS_ADS_ENABLED", false);
         } else {
-            Prefs.put(this, "GALAXY_FLASHLIGHT", "KEY_ADS_CHECKED", true);
+            PrefsHelper.setPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_ADS_CHECKED", true);
             if (viewCount == 1) {
                 adsEnabled = true;
-                Prefs.put(this, "GALAXY_FLASHLIGHT", "KEY_IS_ADS_ENABLED", true);
+                PrefsHelper.setPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_IS_ADS_ENABLED", true);
             } else {
                 adsEnabled = false;
-                Prefs.put(this, "GALAXY_FLASHLIGHT", "KEY_IS_ADS_ENABLED", false);
+                PrefsHelper.setPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_IS_ADS_ENABLED", false);
             }
         }
         return adsEnabled;
@@ -360,26 +360,26 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      * launch reads 9999 and sees 10000 in memory. The launch counter is saved without limit.
      */
     private void updateCounters() {
-        viewCount = Prefs.get(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", 0);
+        viewCount = PrefsHelper.getPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", 0);
         viewCount += 1;
         if (viewCount < 10000) {
-            Prefs.put(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", viewCount);
+            PrefsHelper.setPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", viewCount);
         }
-        launchCount = Prefs.get(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", 0);
+        launchCount = PrefsHelper.getPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", 0);
         launchCount += 1;
-        Prefs.put(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", launchCount);
+        PrefsHelper.setPrefInt(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_LAUNCH_COUNTER", launchCount);
     }
 
     private void showRateDialog() {
         // The time shown is stored before building the dialog. The dialog cannot be cancelled, so
         // one of the two buttons must be used, and each stores its own choice.
-        Prefs.put(this, "GALAXY_FLASHLIGHT", "KEY_RATE2_DATE_SHOWN", System.currentTimeMillis());
+        PrefsHelper.setPrefLong(this, "GALAXY_FLASHLIGHT", "KEY_RATE2_DATE_SHOWN", System.currentTimeMillis());
         final android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(this);
         dialogBuilder.setCancelable(false);
         final View rateDialogView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
         dialogBuilder.setView(rateDialogView);
         final android.app.AlertDialog dialog = dialogBuilder.create();
-        Button giveStars = (Button) rateDialogView.findViewById(R.id.give_stars);
+        Button giveStars = (Button) rateDialogView.findViewById(R.id.btnRate);
         giveStars.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -387,15 +387,15 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()));
                 startActivity(intent);
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "RATED_5_STARS");
+                PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "RATED_5_STARS");
             }
         });
-        TextView noTimeForThis = (TextView) rateDialogView.findViewById(R.id.noTimeForThis);
+        TextView noTimeForThis = (TextView) rateDialogView.findViewById(R.id.btnNoTime);
         noTimeForThis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "NO_TIME_FOR_THIS");
+                PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "NO_TIME_FOR_THIS");
             }
         });
         dialog.show();
@@ -407,7 +407,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
         // The stored text must be a ConsentStatus constant name; Enum.valueOf accepts nothing
         // else. The default is UNKNOWN, which falls into the check below.
-        consentStatus = ConsentStatus.valueOf(Prefs.get(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
+        consentStatus = ConsentStatus.valueOf(PrefsHelper.getPrefString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.UNKNOWN.toString()));
         // Only PERSONAL_CONSENT, NOT_EEA and NON_PERSONAL_CONSENT_ONLY skip the check. UNKNOWN, or
         // any other status, re-runs the locale test on every call.
         if (!(consentStatus == ConsentStatus.PERSONAL_CONSENT
@@ -432,7 +432,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
                 if (!isEEA) {
                     consentStatus = ConsentStatus.NOT_EEA;
-                    Prefs.put(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NOT_EEA.toString());
+                    PrefsHelper.setPrefString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NOT_EEA.toString());
                 } else {
                     // For EEA locales the network check runs in parallel with the dialog. A later
                     // "not in EEA" answer only updates the stored status; it does not close the
@@ -508,8 +508,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             public void onClick(View view) {
                 dialog.dismiss();
                 Log.d("GDPR_CONSENT", "AGREE FOR PERSONALIZED");
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.PERSONAL_CONSENT.toString());
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
+                PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.PERSONAL_CONSENT.toString());
+                PrefsHelper.setPrefLong(MyActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
                 consentStatus = ConsentStatus.PERSONAL_CONSENT;
                 initAds();
             }
@@ -521,8 +521,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             public void onClick(View view) {
                 dialog.dismiss();
                 consentStatus = ConsentStatus.NON_PERSONAL_CONSENT_ONLY;
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NON_PERSONAL_CONSENT_ONLY.toString());
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
+                PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NON_PERSONAL_CONSENT_ONLY.toString());
+                PrefsHelper.setPrefLong(MyActivity.this, "GALAXY_FLASHLIGHT", "DATE_OF_CONSENT", System.currentTimeMillis());
                 Log.d("GDPR_CONSENT", "Agree for NPA");
                 initAds();
             }
@@ -607,7 +607,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    private void applyLightSource(LightSource ls) {
+    private void applyLightSource(FlashOutput ls) {
         switch (ls) {
             case LED:
                 ledGreenIcon.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         if (!b) {
             Log.d("GDPR_CONSENT", "Not EEA saved");
             consentStatus = ConsentStatus.NOT_EEA;
-            Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NOT_EEA.toString());
+            PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NOT_EEA.toString());
         }
     }
 
@@ -814,7 +814,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                                 adContainer.setVisibility(View.VISIBLE);
                                 adImpressionCount += 1;
                                 adImpressionTime = System.currentTimeMillis();
-                                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_ADS_IMPRESSION_COUNT1", adImpressionCount);
+                                PrefsHelper.setPrefInt(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_ADS_IMPRESSION_COUNT1", adImpressionCount);
                             }
                         }
                     }
@@ -824,7 +824,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         super.onAdOpened();
                         adClickTime = System.currentTimeMillis();
                         adClickCount += 1;
-                        Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_ADS_CLICK_COUNT1", adClickCount);
+                        PrefsHelper.setPrefInt(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_ADS_CLICK_COUNT1", adClickCount);
                         logClickAfterImpression();
                         logClickAfterStart();
                         String clickEventName = "click_count_" + adClickCount;
@@ -907,12 +907,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         if (interstitialEnabled &&
                                 launchCount > remoteLaunchThresholdPlaceholder) {
                             if (interstitialAd == null) {
-                                interstitialAd = new InterstitialAdManager(getApplicationContext(), consentStatus);
+                                interstitialAd = new InterstitialAdManager(MyActivity.this, consentStatus);
                                 interstitialAd.load();
 
                             }
                         } else if (interstitialForAll && interstitialAd == null) {
-                            interstitialAd = new InterstitialAdManager(getApplicationContext(), consentStatus);
+                            interstitialAd = new InterstitialAdManager(MyActivity.this, consentStatus);
                             interstitialAd.load();
                         }
                     }
@@ -1008,14 +1008,14 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         // Remote values replace the fields only when the remote config instance exists. Empty
         // unit-id strings leave the built-in choice in place.
         if (remoteConfig != null) {
-            remoteLaunchThresholdPlaceholder = remoteConfig.c(launchCountKey);
-            interstitialEnabled = remoteConfig.b(interstitialKey);
-            remoteUnitIdAll = remoteConfig.a(unitIdAllKey);
-            remoteUnitId10Launches = remoteConfig.a(unitId10LaunchesKey);
-            remoteUnitIdFirstLaunch = remoteConfig.a(firstLaunchKey);
-            remoteUnitId3Launches = remoteConfig.a(unitId3LaunchesKey);
-            interstitialForAll = remoteConfig.b(interstitialAllKey);
-            remoteUnitId100Impressions = remoteConfig.a(unitId100ImpressionsKey);
+            remoteLaunchThresholdPlaceholder = remoteConfig.getLong(launchCountKey);
+            interstitialEnabled = remoteConfig.getBoolean(interstitialKey);
+            remoteUnitIdAll = remoteConfig.getString(unitIdAllKey);
+            remoteUnitId10Launches = remoteConfig.getString(unitId10LaunchesKey);
+            remoteUnitIdFirstLaunch = remoteConfig.getString(firstLaunchKey);
+            remoteUnitId3Launches = remoteConfig.getString(unitId3LaunchesKey);
+            interstitialForAll = remoteConfig.getBoolean(interstitialAllKey);
+            remoteUnitId100Impressions = remoteConfig.getString(unitId100ImpressionsKey);
         }
     }
 
@@ -1052,7 +1052,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
 
     private boolean showNoLedWarning() {
-        boolean alertShown = Prefs.get(getApplicationContext(), "GALAXY_FLASHLIGHT", "NO_LED_LIGHT_WARNING_SHOWN", false);
+        boolean alertShown = PrefsHelper.getPrefBoolean(getApplicationContext(), "GALAXY_FLASHLIGHT", "NO_LED_LIGHT_WARNING_SHOWN", false);
         if (!alertShown) {
             // Create the dialog to show
             new AlertDialog.Builder(this)
@@ -1064,7 +1064,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             switchToOffState();
-                            Prefs.put(getApplicationContext(), "GALAXY_FLASHLIGHT", "NO_LED_LIGHT_WARNING_SHOWN", true);
+                            PrefsHelper.setPrefBoolean(getApplicationContext(), "GALAXY_FLASHLIGHT", "NO_LED_LIGHT_WARNING_SHOWN", true);
                         }
                     }).setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
@@ -1089,7 +1089,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         // On API 21 and 22 the builder and session are usually still null at this point, because
         // opening is asynchronous. CaptureSessionCallback.onConfigured hands the real ones to the
         // controller later.
-        flashController = FlashController.create(camera, isApi21(), lightSource, screenLightLayout, screenLightBlack, this);
+        flashController = FlashController.create(true, lightSource, this);
         if (isApi21()) {
             flashController.setRequestBuilder(captureRequestBuilder);
             flashController.setCaptureSession(captureSession);
@@ -1158,23 +1158,22 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 if (flashMode == FlashMode.FLASHLIGHT) {
                     switchToOffState();
                     if (flashController != null) {
-                        flashController.stopRequested = true;
+                        flashController.stopped = true;
                     }
                 } else {
                     switchToOffState();
                     if (flashController == null) {
-                        flashController = FlashController.create(camera, isApi21(), lightSource, screenLightLayout, screenLightBlack, MyActivity.this);
+                        flashController = FlashController.create(true, lightSource, MyActivity.this);
                         flashController.setRequestBuilder(captureRequestBuilder);
                         flashController.setCaptureSession(captureSession);
                     } else {
-                        flashController.setCamera(camera);
                         flashController.setRequestBuilder(captureRequestBuilder);
                         flashController.setCaptureSession(captureSession);
-                        flashController.setLightSource(lightSource);
+                        flashController.setOutput(lightSource);
                     }
-                    flashController.paused = false;
-                    flashController.strobeOnTime = strobeOnTime;
-                    flashController.strobeOffTime = strobeOffTime;
+                    flashController.stopped = false;
+                    flashController.onDuration = strobeOnTime;
+                    flashController.offDuration = strobeOffTime;
                     new Thread(flashController).start();
                 }
 
@@ -1192,11 +1191,11 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 if (countdownHandler != null) {
                     countdownHandler.removeCallbacksAndMessages(null);
                 }
-                boolean isRated = Prefs.get(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", false);
+                boolean isRated = PrefsHelper.getPrefBoolean(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", false);
                 // From 2000 views on, the rate dialog is treated as already rated for this click,
                 // so it is never offered to heavy users.
                 if (viewCount >= 2000) {
-                    Prefs.get(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", true);
+                    PrefsHelper.getPrefBoolean(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", true);
                     isRated = true;
                 }
                 // The rate dialog is offered at most once, from the third launch on. The flag is
@@ -1204,14 +1203,14 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 // is up, both banner views are torn down and the ad slot goes GONE so it cannot
                 // reappear.
                 if (launchCount > 2 && !isRated) {
-                    Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", true);
+                    PrefsHelper.setPrefBoolean(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_IS_RATED", true);
                     showRateDialog();
                     try {
                         if (adView != null) {
                             adView.destroy();
                         }
                         if (facebookAd != null) {
-                            facebookAd.b();
+                            facebookAd.destroy();
                         }
                         if (adContainer != null) {
                             adContainer.setVisibility(View.GONE);
@@ -1223,7 +1222,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     // Interstitials on tap only show for the LED source and only from the second
                     // launch, when interstitialForAll is set. The preloader overlay covers the
                     // screen for the 400 ms delay before show().
-                    if (lightSource == LightSource.LED) {
+                    if (lightSource == FlashOutput.LED) {
                         if (interstitialAd != null && findViewById(R.id.interstitial_preloader) != null) {
                             if (interstitialAd.isLoaded()) {
                                 findViewById(R.id.interstitial_preloader).setVisibility(View.VISIBLE);
@@ -1261,12 +1260,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 if (flashMode == FlashMode.FLASHLIGHT) {
                     switchToOnState();
                     if (flashController != null) {
-                        flashController.setTorch(!flashOff, false);
+                        flashController.applyFlash(!flashOff, false);
                     }
                 } else {
                     switchToOnState();
                     if (flashController != null) {
-                        flashController.setTorch(!flashOff, torchOn);
+                        flashController.applyFlash(!flashOff, torchOn);
                     }
                 }
 
@@ -1292,18 +1291,17 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         switchToOffState();
 
                         if (flashController == null) {
-                            flashController = FlashController.create(camera, isApi21(), lightSource, screenLightLayout, screenLightBlack, MyActivity.this);
+                            flashController = FlashController.create(true, lightSource, MyActivity.this);
                             flashController.setRequestBuilder(captureRequestBuilder);
                             flashController.setCaptureSession(captureSession);
                         } else {
-                            flashController.setCamera(camera);
                             flashController.setCaptureSession(captureSession);
                             flashController.setRequestBuilder(captureRequestBuilder);
                         }
 
-                        flashController.paused = false;
-                        flashController.strobeOnTime = strobeOnTime;
-                        flashController.strobeOffTime = strobeOffTime;
+                        flashController.stopped = false;
+                        flashController.onDuration = strobeOnTime;
+                        flashController.offDuration = strobeOffTime;
                         flashController.setTorchState(torchOn);
                         new Thread(flashController).start();
                     }
@@ -1314,15 +1312,15 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     strobeOffTime = 200;
                     // Modes 2 and 3 change the timing of the already running controller; they rely
                     // on the controller created in startFlash.
-                    flashController.strobeOnTime = strobeOnTime;
-                    flashController.strobeOffTime = strobeOffTime;
+                    flashController.onDuration = strobeOnTime;
+                    flashController.offDuration = strobeOffTime;
                 } else if (strobeMode == 2) {
                     strobeMode = 3;
                     strobeModeText.setText(String.valueOf(strobeMode));
                     strobeOnTime = 160;
                     strobeOffTime = 160;
-                    flashController.strobeOnTime = strobeOnTime;
-                    flashController.strobeOffTime = strobeOffTime;
+                    flashController.onDuration = strobeOnTime;
+                    flashController.offDuration = strobeOffTime;
                 } else if (strobeMode == 3) {
                     strobeMode = 0;
                     strobeModeText.setText("Off");
@@ -1332,7 +1330,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     // Leaving strobe restores steady light. If the light was on, it is re-lit
                     // steadily after the controller's torch state is set.
                     flashMode = FlashMode.FLASHLIGHT;
-                    flashController.setTorch(!flashOff, torchOn);
+                    flashController.applyFlash(!flashOff, torchOn);
                     if (!flashOff) {
                         switchToOffState();
                     }
@@ -1346,7 +1344,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     }
 
                     if (facebookAd != null) {
-                        facebookAd.b();
+                        facebookAd.destroy();
                     }
                 }
             }
@@ -1363,9 +1361,9 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
         // LED lights only the torch. SCREEN covers the screen and hides the ad slot. Any other
         // source does both.
-        if (lightSource == LightSource.LED) {
+        if (lightSource == FlashOutput.LED) {
             turnOnTorch();
-        } else if (lightSource == LightSource.SCREEN) {
+        } else if (lightSource == FlashOutput.SCREEN) {
             hideScreenLight();
             if (adContainer != null) {
                 adContainer.setVisibility(View.INVISIBLE);
@@ -1394,9 +1392,9 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         }
         // The countdown display is cleared whenever the light goes off. A running timer also has
         // its remaining seconds reset to 0, which lets the ticker stop on its next tick.
-        if (lightSource == LightSource.LED) {
+        if (lightSource == FlashOutput.LED) {
             turnOffTorch();
-        } else if (lightSource == LightSource.SCREEN) {
+        } else if (lightSource == FlashOutput.SCREEN) {
             showScreenLight();
             if (adContainer != null) {
                 adContainer.setVisibility(View.VISIBLE);
@@ -1411,7 +1409,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void restoreMenuState() {
-        menuOpen = Prefs.get(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_MENU_STATE", false);
+        menuOpen = PrefsHelper.getPrefBoolean(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_MENU_STATE", false);
         if (menuOpen) {
             optionsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1423,11 +1421,11 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         ledRedIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                lightSource = LightSource.LED;
+                lightSource = FlashOutput.LED;
                 if (flashController != null) {
-                    flashController.setLightSource(lightSource);
+                    flashController.setOutput(lightSource);
                 }
-                applyLightSource(LightSource.LED);
+                applyLightSource(FlashOutput.LED);
             }
         });
         screenLightRedIcon.setOnClickListener(new View.OnClickListener() {
@@ -1440,28 +1438,28 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 }
                 if (flashController != null) {
 
-                    flashController.setTorch(!flashOff, torchOn);
-                    flashController.setLightSource(LightSource.SCREEN);
+                    flashController.applyFlash(!flashOff, torchOn);
+                    flashController.setOutput(FlashOutput.SCREEN);
                 }
-                lightSource = LightSource.SCREEN;
+                lightSource = FlashOutput.SCREEN;
 
-                applyLightSource(LightSource.SCREEN);
+                applyLightSource(FlashOutput.SCREEN);
             }
         });
         duoLightRedIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Switching from LED to both while lit adds the screen light at once.
-                if (lightSource == LightSource.LED) {
+                if (lightSource == FlashOutput.LED) {
                     if (!flashOff) {
                         hideScreenLight();
                     }
                 }
-                lightSource = LightSource.SCREEN_AND_LED;
+                lightSource = FlashOutput.SCREEN_AND_LED;
                 if (flashController != null) {
-                    flashController.setLightSource(lightSource);
+                    flashController.setOutput(lightSource);
                 }
-                applyLightSource(LightSource.SCREEN_AND_LED);
+                applyLightSource(FlashOutput.SCREEN_AND_LED);
             }
         });
         screenColorIcon.setOnClickListener(new View.OnClickListener() {
@@ -1479,7 +1477,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     menuOpen = true;
                     optionsLayout.setVisibility(View.VISIBLE);
                 }
-                Prefs.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_MENU_STATE", menuOpen);
+                PrefsHelper.setPrefBoolean(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_MENU_STATE", menuOpen);
             }
 
         });
@@ -1560,11 +1558,11 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 if (flashMode == FlashMode.FLASHLIGHT) {
                     switchToOnState();
                     if (flashController != null) {
-                        flashController.setTorch(!flashOff, torchOn);
+                        flashController.applyFlash(!flashOff, torchOn);
                     }
                 } else {
                     switchToOnState();
-                    flashController.setTorch(!flashOff, torchOn);
+                    flashController.applyFlash(!flashOff, torchOn);
                 }
             }
         };
@@ -1579,21 +1577,21 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             adView.destroy();
         }
         if (facebookAd != null) {
-            facebookAd.b();
+            facebookAd.destroy();
         }
     }
 
     void loadFacebookAd() {
         if (adContainer != null) {
-            facebookAd = new com.facebook.ads.g(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.f.c);
-            facebookAd.setAdListener(new com.facebook.ads.d() {
+            facebookAd = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            facebookAd.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                     if (rateDialogShown) {
                         if (adContainer != null) {
                             adContainer.setVisibility(View.GONE);
                         }
-                        facebookAd.b();
+                        facebookAd.destroy();
                         adLoading = false;
                     } else {
                         adContainer.setVisibility(View.VISIBLE);
@@ -1603,21 +1601,21 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     adLoading = false;
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
                 }
 
                 @Override
-                public void c(com.facebook.ads.a_2 ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 }
             });
             adContainer.removeAllViews();
             adContainer.addView(facebookAd);
-            facebookAd.a();
+            facebookAd.loadAd();
         }
     }
 
@@ -1641,7 +1639,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         // Back turns the controller's torch off and, on the old API, releases the shared camera
         // before the activity finishes.
         if (flashController != null) {
-            flashController.setTorch(false, torchOn);
+            flashController.applyFlash(false, torchOn);
         }
         try {
             if (!isApi21()) {
@@ -1680,11 +1678,11 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             analytics = FirebaseAnalytics.getInstance(this);
         }
         updateCounters();
-        adClickCount = Prefs.get(this, "GALAXY_FLASHLIGHT", "KEY_ADS_CLICK_COUNT1", 0);
-        adImpressionCount = Prefs.get(this, "GALAXY_FLASHLIGHT", "KEY_ADS_IMPRESSION_COUNT1", 0);
-        newUser = Prefs.get(this, "GALAXY_FLASHLIGHT", "KEY_ADS_NEW_USER", false);
+        adClickCount = PrefsHelper.getPrefInt(this, "GALAXY_FLASHLIGHT", "KEY_ADS_CLICK_COUNT1", 0);
+        adImpressionCount = PrefsHelper.getPrefInt(this, "GALAXY_FLASHLIGHT", "KEY_ADS_IMPRESSION_COUNT1", 0);
+        newUser = PrefsHelper.getPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_ADS_NEW_USER", false);
         if (viewCount == 1) {
-            Prefs.put(this, "GALAXY_FLASHLIGHT", "KEY_ADS_NEW_USER", true);
+            PrefsHelper.setPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_ADS_NEW_USER", true);
             newUser = true;
         }
         adContainer = (RelativeLayout) findViewById(R.id.relativeLayoutForAds);
@@ -1713,7 +1711,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         menuButtonLayout = (RelativeLayout) findViewById(R.id.rl_menuButtonLayout);
         menuGreenIcon = (ImageView) findViewById(R.id.iv_menu_green);
         menuIcon = (ImageView) findViewById(R.id.iv_menu);
-        applyLightSource(LightSource.LED);
+        applyLightSource(FlashOutput.LED);
         setupMenuListeners();
         restoreMenuState();
         setupTimerButton();
@@ -1735,7 +1733,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             // hidden and only the screen light is used.
             startFlash();
             menuButtonLayout.setVisibility(View.GONE);
-            lightSource = LightSource.SCREEN;
+            lightSource = FlashOutput.SCREEN;
             // showNoLedWarning returns true only if the warning was shown on an earlier run. The
             // screen light is then lit at once; on the first run the dialog's OK button does it.
             if (showNoLedWarning()) {
@@ -1747,19 +1745,19 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             logEvent("ab_test_inter_feb");
         }
 
-        remoteConfig = com.google.firebase.remoteconfig.a.a();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
         // Values are read once from what is already cached, then again after the fetch succeeds.
         // Ads started before the fetch use the earlier values.
         readRemoteConfig();
 
-        remoteConfig.c().a(new com.google.android.gms.c.e<Void>() {
+        remoteConfig.fetch().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // After a successful fetch, the values are read again. Ads started before this
                 // keep the values they were started with.
                 remoteConfigFetched = true;
-                remoteConfig.b();
+                remoteConfig.activate();
                 readRemoteConfig();
                 Log.d("AB_TAG", "isInterstitial = " + interstitialEnabled +
                         " || launch threshold = " + remoteLaunchThresholdPlaceholder);

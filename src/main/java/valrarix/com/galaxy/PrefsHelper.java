@@ -21,6 +21,11 @@ abstract class PrefsHelper {
         return sharedPreferences.getBoolean(key,defaultVal);
     }
 
+    static String getPrefString(Context context,String prefs,String key,String defaultVal){
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        return sharedPreferences.getString(key,defaultVal);
+    }
+
     static void setPrefInt(Context context,String prefs,String key,int val){
         SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
         SharedPreferences.Editor editor=sharedPreferences.edit();

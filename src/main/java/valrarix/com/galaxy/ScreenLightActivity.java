@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.core.content.res.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.OnColorChangedListener;
@@ -33,7 +33,7 @@ public class ScreenLightActivity extends Activity {
         this.controlsPanel.setVisibility(4);
         this.backButton.setVisibility(4);
         this.controlsButton.setImageDrawable(
-                f_2.d(getResources(), R.drawable.hide_button, null));
+                ResourcesCompat.getDrawable(getResources(), R.drawable.hide_button, null));
     }
 
 
@@ -44,7 +44,7 @@ public class ScreenLightActivity extends Activity {
             }
             Bundle bundle = new Bundle();
             bundle.putString(key, value);
-            this.analytics.a(id, bundle);
+            this.analytics.logEvent(id, bundle);
         } catch (Exception unused) {
         }
     }
@@ -62,7 +62,7 @@ public class ScreenLightActivity extends Activity {
         this.controlsPanel.setVisibility(0);
         this.backButton.setVisibility(0);
         this.controlsButton.setImageDrawable(
-                f_2.d(getResources(), R.drawable.show_button, null));
+                ResourcesCompat.getDrawable(getResources(), R.drawable.show_button, null));
     }
 
     @Override

@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Activity;
+
+/**
+ * Common base of the app's older screens. It adds nothing to Activity.
+ */
+public class BaseActivity extends Activity {
+}

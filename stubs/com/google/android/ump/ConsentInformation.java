@@ -1,0 +1,27 @@
+// Stand-in for Google's User Messaging Platform (not served by any registry): the update succeeds
+// at once and ads may be requested.
+package com.google.android.ump;
+
+import android.app.Activity;
+
+public class ConsentInformation {
+    ConsentInformation() {
+    }
+
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+            OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+        onSuccess.onConsentInfoUpdateSuccess();
+    }
+
+    public boolean canRequestAds() {
+        return true;
+    }
+
+    public interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError formError);
+    }
+}
