@@ -432,6 +432,10 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
                 super.onTorchModeChanged(cameraId, enabled);
+                // Follows the torch when the strobe thread switches it, so torchOn stays true to it.
+                if (cameraId.equals(MainActivity.this.cameraId)) {
+                    torchOn = enabled;
+                }
             }
         };
         cameraManager.registerTorchCallback(torchCallback, null);

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The host's part in the tests: what Android would give the app before it runs (the manifest's
  * startup provider, a device with a back camera that has a flash), and a bounded wait for the
@@ -60,5 +62,13 @@ final class TestDevice {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(20);
+        }
     }
 }
