@@ -316,7 +316,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         TextView text = dialog.findViewById(R.id.tvText2);
         // Needed so the link in the text responds to taps.
         text.setMovementMethod(LinkMovementMethod.getInstance());
-        text.setText(Html.fromHtml("This service (including it's partners) collects unique identifiers onOffButton your device to show you ads. You can change your choice at anytime by email to us. <a href=\"http://privacy-policy.example/policy.html\">Learn more</a>."));
+        text.setText(Html.fromHtml("This service (including it's partners) collects unique identifiers on your device to show you ads. You can change your choice at anytime by email to us. <a href=\"http://privacy-policy.example/policy.html\">Learn more</a>."));
         text.setMovementMethod(LinkMovementMethod.getInstance());
 
         Button btAgree = (Button) dialog.findViewById(R.id.btnAgreenPersonalized);
@@ -2222,6 +2222,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 @Override
                 public void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {
                     super.onTorchModeChanged(cameraId, enabled);
+                    // Follows the torch when the strobe thread switches it.
+                    torchEnabled = enabled;
                 }
             };
             cameraManager.registerTorchCallback(torchCallback, null);
