@@ -1738,6 +1738,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             // screen light is then lit at once; on the first run the dialog's OK button does it.
             if (showNoLedWarning()) {
                 switchToOffState();
+            } else {
+                offButton.setVisibility(View.VISIBLE);
             }
         }
 

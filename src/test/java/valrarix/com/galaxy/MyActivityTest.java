@@ -3,6 +3,7 @@ package valrarix.com.galaxy;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -33,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 8: the legacy main screen MyActivity, started by an explicit intent. */
@@ -218,6 +224,45 @@ public class MyActivityTest {
         tap(R.id.rl_menuButtonLayout);
         assertFalse(shown(a, R.id.rl_options));
         assertFalse(prefs().getBoolean("KEY_MENU_STATE", true));
+    }
+
+    /** The colour the user sees at a point of the window, given as fractions of its size. */
+    private static int seen(MyActivity a, float x, float y) {
+        View window = a.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        return picture.getPixel((int) (x * window.getWidth()), (int) (y * window.getHeight()));
+    }
+
+    private static int middleButton(MyActivity a) {
+        View off = a.findViewById(R.id.off_bg);
+        int[] at = new int[2];
+        off.getLocationInWindow(at);
+        View window = a.getWindow().getDecorView();
+        return seen(a, (at[0] + off.getWidth() / 2f) / window.getWidth(), (at[1] + off.getHeight() / 4f) / window.getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenSourceBlinksTheWholeScreenInStrobeAndIsDarkWhenOff() {
+        TestDevice.withFlash();
+        MyActivity a = start();
+        assertFalse(shown(a, R.id.morse_holder));
+        int lit = middleButton(a);
+        tap(R.id.rl_menuButtonLayout);
+        tap(R.id.screen_light_red);
+        assertNotEquals(lit, middleButton(a));
+        tap(R.id.off);
+        tap(R.id.strobe_holder);
+        Set<Integer> corner = new HashSet<>();
+        for (int i = 0; i < 60 && corner.size() < 2; i++) {
+            TestDevice.idle(50);
+            corner.add(seen(a, 0.02f, 0.98f));
+        }
+        assertTrue(corner.contains(0xffffffff) && corner.contains(0xff000000));
+        tap(R.id.on);
+        TestDevice.idle(300);
+        assertTrue((seen(a, 0.02f, 0.98f) & 0xff) < 0x80);
     }
 
     @Test
