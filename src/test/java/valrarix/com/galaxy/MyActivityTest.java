@@ -253,7 +253,9 @@ public class MyActivityTest {
         tap(R.id.screen_light_red);
         assertNotEquals(lit, middleButton(a));
         tap(R.id.off);
-        tap(R.id.strobe_holder);
+        for (int mode = 1; mode <= 3; mode++) {
+            tap(R.id.strobe_holder);
+        }
         Set<Integer> corner = new HashSet<>();
         for (int i = 0; i < 60 && corner.size() < 2; i++) {
             TestDevice.idle(50);
