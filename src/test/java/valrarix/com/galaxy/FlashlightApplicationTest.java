@@ -107,20 +107,14 @@ public class FlashlightApplicationTest {
     }
 
     private Object manager(String name) throws Exception {
-        Object manager = field(app, "appOpenAdManager").get(app);
-        return field(manager, name).get(manager);
+        Object manager = TestDevice.field(app, "appOpenAdManager").get(app);
+        return TestDevice.field(manager, name).get(manager);
     }
 
     /** loadTime comes from new Date(), which no test clock moves: the ad is made older by hand. */
     private void age(long millis) throws Exception {
-        Object manager = field(app, "appOpenAdManager").get(app);
-        Field loadTime = field(manager, "loadTime");
+        Object manager = TestDevice.field(app, "appOpenAdManager").get(app);
+        Field loadTime = TestDevice.field(manager, "loadTime");
         loadTime.setLong(manager, loadTime.getLong(manager) - millis);
-    }
-
-    private static Field field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -177,14 +176,8 @@ public class MorseSignalActivityTest {
         assertTrue(withAd.isFinishing());
     }
 
-    private static InterstitialAdLoader adLoader(MorseSignalActivity activity) {
-        try {
-            Field field = MorseSignalActivity.class.getDeclaredField("adManager");
-            field.setAccessible(true);
-            return (InterstitialAdLoader) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static InterstitialAdLoader adLoader(MorseSignalActivity activity) throws Exception {
+        return (InterstitialAdLoader) TestDevice.field(activity, "adManager").get(activity);
     }
 
     private List<ShadowMediaPlayer> started(int beep) {

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -226,20 +225,18 @@ public class MyActivityTest {
         assertFalse(prefs().getBoolean("KEY_MENU_STATE", true));
     }
 
-    /** The colour the user sees at a point of the window, given as fractions of its size. */
-    private static int seen(MyActivity a, float x, float y) {
-        View window = a.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        return picture.getPixel((int) (x * window.getWidth()), (int) (y * window.getHeight()));
+    /** The colour the user sees near the bottom left corner, where no control lies. */
+    private static int corner(MyActivity a) {
+        Bitmap picture = TestDevice.picture(a);
+        return picture.getPixel(picture.getWidth() / 50, picture.getHeight() * 49 / 50);
     }
 
+    /** The colour the user sees a quarter down the middle button, above its word. */
     private static int middleButton(MyActivity a) {
-        View off = a.findViewById(R.id.off_bg);
+        View button = a.findViewById(R.id.off_bg);
         int[] at = new int[2];
-        off.getLocationInWindow(at);
-        View window = a.getWindow().getDecorView();
-        return seen(a, (at[0] + off.getWidth() / 2f) / window.getWidth(), (at[1] + off.getHeight() / 4f) / window.getHeight());
+        button.getLocationInWindow(at);
+        return TestDevice.picture(a).getPixel(at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 4);
     }
 
     @Test
@@ -259,12 +256,12 @@ public class MyActivityTest {
         Set<Integer> corner = new HashSet<>();
         for (int i = 0; i < 60 && corner.size() < 2; i++) {
             TestDevice.idle(50);
-            corner.add(seen(a, 0.02f, 0.98f));
+            corner.add(corner(a));
         }
         assertTrue(corner.contains(0xffffffff) && corner.contains(0xff000000));
         tap(R.id.on);
         TestDevice.idle(300);
-        assertTrue((seen(a, 0.02f, 0.98f) & 0xff) < 0x80);
+        assertTrue((corner(a) & 0xff) < 0x80);
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 /** Issue 5: the screen light, a full-brightness colour chosen on a picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +73,7 @@ public class ScreenLightActivityTest {
     }
 
     @Test
-    public void backShowsALoadedAdOrElseCloses() {
+    public void backShowsALoadedAdOrElseCloses() throws Exception {
         // visible() would idle the main looper, and the ad would load
         ScreenLightActivity withoutAd = Robolectric.buildActivity(ScreenLightActivity.class).create().start().resume().get();
         assertFalse(adLoader(withoutAd).isAdLoaded());
@@ -108,13 +107,7 @@ public class ScreenLightActivityTest {
         return controller.get().getWindow().getAttributes().screenBrightness;
     }
 
-    private static SecondInterstitialAdLoader adLoader(ScreenLightActivity activity) {
-        try {
-            Field field = ScreenLightActivity.class.getDeclaredField("adManager");
-            field.setAccessible(true);
-            return (SecondInterstitialAdLoader) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static SecondInterstitialAdLoader adLoader(ScreenLightActivity activity) throws Exception {
+        return (SecondInterstitialAdLoader) TestDevice.field(activity, "adManager").get(activity);
     }
 }

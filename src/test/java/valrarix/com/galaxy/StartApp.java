@@ -3,7 +3,6 @@ package valrarix.com.galaxy;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,13 +37,11 @@ public class StartApp {
         print(activity.getWindow().getDecorView(), "");
         System.out.println("Torch: " + (TestDevice.torch() ? "on" : "off"));
 
-        View window = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
+        Bitmap picture = TestDevice.picture(activity);
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Picture: target/start.png (" + window.getWidth() + "x" + window.getHeight() + ")");
+        System.out.println("Picture: target/start.png (" + picture.getWidth() + "x" + picture.getHeight() + ")");
     }
 
     private static void print(View view, String indent) {

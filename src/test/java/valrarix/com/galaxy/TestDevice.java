@@ -3,10 +3,14 @@ package valrarix.com.galaxy;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +53,21 @@ final class TestDevice {
 
     static boolean torch() {
         return shadowOf(cameras()).getTorchMode("0");
+    }
+
+    /** What the user sees: the activity's window drawn into a bitmap. */
+    static Bitmap picture(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** A private field of the app's code, for state that no view or API shows. */
+    static Field field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper for about the given time, so posts from other threads get handled. */
