@@ -19,7 +19,7 @@ public class FlashController implements Runnable {
 
     public volatile boolean active;
     public FlashOutput output;
-    private boolean torchState;
+    private volatile boolean torchState;
 
     public FlashController(boolean active, FlashOutput output,Activity activity){
         this.active=active;
@@ -251,7 +251,7 @@ public class FlashController implements Runnable {
             }
 
         // After the loop, LED follows flashOn. Screen outputs, including SCREEN_AND_LED, get the
-        // gradient, and the LED stays as the loop left it.
+        // gradient; SCREEN_AND_LED also switches off an LED that the loop left lit.
         try {
             if (flashOn){
                 if (output==FlashOutput.LED){
@@ -263,6 +263,9 @@ public class FlashController implements Runnable {
                 if (output==FlashOutput.LED){
                     turnLedOff();
                 } else {
+                    if (output==FlashOutput.SCREEN_AND_LED){
+                        turnLedOff();
+                    }
                     setScreenDrawable();
                 }
             }

@@ -3,6 +3,7 @@ package valrarix.com.galaxy;
 import android.app.Activity;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -44,30 +45,33 @@ class InterstitialAdLoader {
         InterstitialAd.load(activity, "YOUR_FIRST_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
-                // onDismissed fires when loading finishes and before interstitialAd is set, so
-                // isAdLoaded is still false inside that callback.
-                if (listener!=null){
-                    listener.onDismissed();
-                }
                 interstitialAd = ad;
                 loading = false;
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdClicked() {
                         super.onAdClicked();
-                        if (listener!=null){
-                            listener.onReady();
-                        }
                     }
 
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent();
-                        // Cleared before notifying, so isAdLoaded is false inside onFailed.
+                        // Cleared before notifying, so isAdLoaded is false inside onDismissed.
                         // Showing again needs a new loadAd.
                         interstitialAd = null;
                         if (listener!=null){
+                            listener.onDismissed();
+                        }
+                    }
+
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        super.onAdFailedToShowFullScreenContent(adError);
+                        // A stale ad is dropped, and the screen closes as it would after the ad.
+                        interstitialAd = null;
+                        if (listener!=null){
                             listener.onFailed();
+                            listener.onExit();
                         }
                     }
 
@@ -84,6 +88,10 @@ class InterstitialAdLoader {
                         super.onAdShowedFullScreenContent();
                     }
                 });
+                // Told once the ad is held, so isAdLoaded is true inside onReady.
+                if (listener!=null){
+                    listener.onReady();
+                }
                 Log.i("InterstitialAdsManager", "onAdLoaded");
             }
 

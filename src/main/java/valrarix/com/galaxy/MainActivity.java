@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -348,8 +348,9 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
         rateReminderPending = false;
 
+        // This launch is counted later, in initialize, so the stored count is one behind here.
         if (!getPrefBoolean(this, PREFS_NAME, "KEY_RATE2_IS_RATED", false)) {
-            if (launchCount > 3) {
+            if (getPrefInt(this, PREFS_NAME, "KEY_LAUNCH_COUNTER", 0) + 1 > 3) {
                 rateReminderPending = true;
             }
         }
@@ -376,6 +377,14 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
         // The flag is static and would otherwise survive into the next instance, which would then
         // skip its ad setup in onInitializationComplete.
         adsInitialized = false;
+
+        // A countdown of this instance must not tick on, or switch off, after it is gone.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
 
         try {
 
@@ -428,6 +437,10 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
             findFlashCamera();
         }
 
+        // A callback still registered from the last resume is replaced, not added to.
+        if (torchCallback != null) {
+            cameraManager.unregisterTorchCallback(torchCallback);
+        }
         torchCallback = new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
@@ -703,7 +716,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
             // Release runs off the calling thread. If the executor cannot be used, it runs inline
             // instead.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
 
             executor.execute(() -> {
 
@@ -714,6 +727,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
                 }
 
             });
+            executor.shutdown();
 
         } catch (Exception ignored) {
 
@@ -989,6 +1003,9 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
                     countdownHandler.removeCallbacksAndMessages(null);
                 }
 
+                // Read before showRateDialog clears it.
+                boolean ratePending = rateReminderPending;
+
                 // The rated flag is stored before the dialog opens, so the dialog appears at most
                 // once even if it is dismissed.
                 if (!getPrefBoolean(this, PREFS_NAME,
@@ -1017,7 +1034,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
                     // The interstitial is only offered when a steady light is switched off, and
                     // not while a rate reminder is pending.
-                    if (ad != null && ad.isAdReady() && !rateReminderPending) {
+                    if (ad != null && ad.isAdReady() && !ratePending) {
                         ad.showWithDelay();
                     }
 
@@ -1629,7 +1646,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
                     adUnitId = "ca-app-pub-0000000000000000/0000000000";
                 }
 
-                bannerAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                bannerAdView.setAdUnitId(adUnitId);
 
                 ((LinearLayout) findViewById(R.id.adMobView)).removeAllViews();
                 ((LinearLayout) findViewById(R.id.adMobView)).addView(bannerAdView);
@@ -1857,7 +1874,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
     public void turnOnLed() {
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         // The worker thread only posts back to the main looper, so the torch is set on the main
@@ -1913,6 +1930,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
             });
 
         });
+        executor.shutdown();
 
     }
 

@@ -35,7 +35,7 @@ public class MorseSignalActivity extends Activity {
     private ImageView soundButton;
     private ImageView flashButton;
 
-    private boolean running;
+    private volatile boolean running;
     private AsyncTask signalTask;
 
     private LedController ledController;
@@ -90,8 +90,9 @@ public class MorseSignalActivity extends Activity {
         signalTask = new AsyncTask() {
 
             protected Void playSignal(Void... voidArr) {
-                // repeat the whole message until stopped
-                while (running) {
+                // repeat the whole message until stopped; a cancelled worker stops even when a new
+                // one has set running again
+                while (running && !isCancelled()) {
                     MediaPlayer beepLong = MediaPlayer.create(MorseSignalActivity.this, R.raw.beep_long);
                     MediaPlayer beepShort = MediaPlayer.create(MorseSignalActivity.this, R.raw.beep_short);
                     int progressIndex = 0;
@@ -168,10 +169,23 @@ public class MorseSignalActivity extends Activity {
                     } catch (InterruptedException e) {
                         Log.d("MorseDebug", "Process Interrupted");
                         // Ends the outer loop, so a stop request never starts another repetition.
-                        running = false;
+                        // A cancelled worker leaves running to the next one.
+                        if (!isCancelled()) {
+                            running = false;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        running = false;
+                        if (!isCancelled()) {
+                            running = false;
+                        }
+                    } finally {
+                        // Each repetition creates its own players, so it releases them here.
+                        if (beepLong != null) {
+                            beepLong.release();
+                        }
+                        if (beepShort != null) {
+                            beepShort.release();
+                        }
                     }
 
                     highlightMorseProgress(progressChar);
@@ -181,7 +195,9 @@ public class MorseSignalActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                running = false;
+                if (!isCancelled()) {
+                    running = false;
+                }
 
                 // if stopped in background stop camera also
                 if (stoppedInBackground) {
@@ -189,11 +205,13 @@ public class MorseSignalActivity extends Activity {
                     stoppedInBackground = false;
                 }
 
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        playButton.setImageDrawable(ResourcesCompat.getDrawable(MorseSignalActivity.this.getResources(), R.drawable.play_btn, null));
-                    }
-                });
+                if (!isCancelled()) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            playButton.setImageDrawable(ResourcesCompat.getDrawable(MorseSignalActivity.this.getResources(), R.drawable.play_btn, null));
+                        }
+                    });
+                }
                 return null;
             }
 
@@ -251,8 +269,8 @@ public class MorseSignalActivity extends Activity {
     public void onBackPressed() {
         Log.d("MorseDebug", "onBackPressed()");
         stopSignal();
-        // Set after stopping so onStop and onDestroy keep the controller for the worker to
-        // release.
+        // Set after stopping so onStop keeps the controller for the worker to release; onDestroy
+        // releases it once nothing plays.
         leavingScreen = true;
         InterstitialAdLoader interstitialAdLoader = adManager;
         // When an ad is shown, super is skipped. The activity then closes through onExit in the
@@ -384,9 +402,9 @@ public class MorseSignalActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.d("MorseDebug", "onDestroy()");
-        // While leaving or playing, the controller stays alive because the running worker may
-        // still call it.
-        if (leavingScreen || running) {
+        // While playing, the controller stays alive because the running worker may still call it.
+        // A stopped worker no longer needs it, so leaving releases it here.
+        if (running) {
             Log.d("MorseDebug", "LED Controller Alive @ onDestroy()");
         } else {
             releaseLedController();

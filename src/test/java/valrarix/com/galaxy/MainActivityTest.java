@@ -31,14 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,13 @@ public class MainActivityTest {
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The camera service's torch callbacks that the given class registered. */
+    private static long torchCallbacksOf(Class<?> owner) throws Exception {
+        Field registered = ShadowCameraManager.class.getDeclaredField("torchCallbacks");
+        registered.setAccessible(true);
+        return ((Set<?>) registered.get(null)).stream().filter(c -> c.getClass().getEnclosingClass() == owner).count();
     }
 
     private static void tap(MainActivity activity, int id) {
@@ -301,7 +311,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backgroundKeepsTheLightWithAWakeLockAndReturnRelightsIt() {
+    public void backgroundKeepsTheLightWithAWakeLockAndReturnRelightsIt() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         controller.pause().stop();
@@ -330,6 +340,7 @@ public class MainActivityTest {
         controller.restart().resume();
         TestDevice.idle(100);
         assertTrue(TestDevice.torch());
+        assertEquals(1, torchCallbacksOf(MainActivity.class)); // each return replaced the last one
 
         activity.onBackPressed();
         assertFalse(TestDevice.torch());

@@ -5,6 +5,7 @@ import static org.hamcrest.CoreMatchers.startsWith;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -104,6 +106,11 @@ public class MorseSignalActivityTest {
         assertEquals(R.drawable.play_btn, image(play));
         awaitPlaybackEnd();
         assertFalse(TestDevice.torch());
+        synchronized (players) {
+            for (ShadowMediaPlayer player : players) { // each round's beeps are let go
+                assertEquals(ShadowMediaPlayer.State.END, player.getState());
+            }
+        }
     }
 
     @Test
@@ -116,7 +123,7 @@ public class MorseSignalActivityTest {
             players.clear();
             input.setText(letter);
             input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-            waitFor(() -> Collections.frequency(worker, "new") >= 3); // the first round is over
+            waitFor(() -> started(R.raw.beep_short).size() + started(R.raw.beep_long).size() > 0);
             assertEquals(letter.equals("E"), !started(R.raw.beep_short).isEmpty());
             assertEquals(letter.equals("T"), !started(R.raw.beep_long).isEmpty());
             activity.findViewById(R.id.play_btn).performClick();
@@ -167,13 +174,45 @@ public class MorseSignalActivityTest {
         assertTrue(worker.contains("on"));
         assertFalse(TestDevice.torch());
 
-        MorseSignalActivity withAd = Robolectric.buildActivity(MorseSignalActivity.class).setup().get();
+        ActivityController<MorseSignalActivity> shown = Robolectric.buildActivity(MorseSignalActivity.class).setup();
+        MorseSignalActivity withAd = shown.get();
         shadowOf(getMainLooper()).idle();
         InterstitialAdLoader ads = adLoader(withAd);
         assertTrue(ads.isAdLoaded());
         withAd.onBackPressed();
         assertFalse(ads.isAdLoaded()); // shown, then dismissed
         assertTrue(withAd.isFinishing());
+        shown.pause().stop().destroy();
+        assertNull(TestDevice.field(withAd, "ledController").get(withAd)); // the camera is let go
+    }
+
+    @Test
+    public void adLoaderSaysReadyOnceItHoldsTheAdThenExitAndDismissedWhenClosed() {
+        MorseSignalActivity activity = Robolectric.buildActivity(MorseSignalActivity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        InterstitialAdLoader[] loader = new InterstitialAdLoader[1];
+        loader[0] = new InterstitialAdLoader(activity, new FinishCallback() {
+            public void onDismissed() {
+                events.add("dismissed " + loader[0].isAdLoaded());
+            }
+
+            public void onExit() {
+                events.add("exit");
+            }
+
+            public void onFailed() {
+                events.add("failed");
+            }
+
+            public void onReady() {
+                events.add("ready " + loader[0].isAdLoaded());
+            }
+        });
+        loader[0].loadAd();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("ready true"), events);
+        loader[0].showIfPossible();
+        assertEquals(Arrays.asList("ready true", "exit", "dismissed false"), events);
     }
 
     private static InterstitialAdLoader adLoader(MorseSignalActivity activity) throws Exception {

@@ -138,7 +138,7 @@ public class MyActivityTest {
     }
 
     @Test
-    public void strobeHolderCyclesItsModesAndTheTorchBlinks() {
+    public void strobeHolderCyclesItsModesTheTorchBlinksAndBackLeavesItOff() {
         TestDevice.withFlash();
         MyActivity a = start();
         AtomicInteger offs = new AtomicInteger();
@@ -170,6 +170,15 @@ public class MyActivityTest {
         TestDevice.idle(500);
         assertEquals(stoppedAt, offs.get());
         assertTrue(TestDevice.torch());
+
+        // screen and LED: back during the LED's on half leaves it off once the strobe ends
+        tap(R.id.rl_menuButtonLayout);
+        tap(R.id.duo_light_red);
+        tap(R.id.strobe_holder);
+        assertTrue(TestDevice.torch());
+        a.onBackPressed();
+        TestDevice.idle(900);
+        assertFalse(TestDevice.torch());
     }
 
     @Test

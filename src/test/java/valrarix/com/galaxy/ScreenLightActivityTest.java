@@ -14,6 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,15 @@ public class ScreenLightActivityTest {
         withAd.findViewById(R.id.back_button_screen).performClick();
         assertFalse(ads.isAdLoaded()); // shown, then dismissed
         assertTrue(withAd.isFinishing());
+
+        // an ad that the SDK can no longer show (it expired) is dropped and the screen closes
+        ScreenLightActivity expired = Robolectric.buildActivity(ScreenLightActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        Object ad = TestDevice.field(adLoader(expired), "interstitialAd").get(adLoader(expired));
+        FullScreenContentCallback sdk = (FullScreenContentCallback) TestDevice.field(ad, "callback").get(ad);
+        sdk.onAdFailedToShowFullScreenContent(new AdError(3, "The ad has expired"));
+        assertFalse(adLoader(expired).isAdLoaded());
+        assertTrue(expired.isFinishing());
     }
 
     private static void touch(View view, float x) {
