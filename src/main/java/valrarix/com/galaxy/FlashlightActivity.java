@@ -475,13 +475,17 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         urlConnection.connect();
 
         BufferedReader in = new BufferedReader(
-                new InputStreamReader(url.openStream()));
+                new InputStreamReader(urlConnection.getInputStream()));
         String inputLine;
         StringBuilder response = new StringBuilder();
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine + "\n");
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine + "\n");
+            }
+        } finally {
+            in.close();
+            urlConnection.disconnect();
         }
-        in.close();
 
         return new JSONObject(response.toString());
     }
@@ -569,7 +573,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 remoteAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
             }
 
-            bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+            bannerAd.setAdUnitId(remoteAdUnitId);
             ((LinearLayout) findViewById(R.id.ad_holder)).removeAllViews();
             ((LinearLayout) findViewById(R.id.ad_holder)).addView(bannerAd);
 
@@ -2150,12 +2154,21 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
 
         adLoading = false;
 
+        // A countdown of this instance must not tick on, or switch off, after it is gone.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         try {
             // Camera API is used below Android 5
             if (camera != null) {
                 Log.d("MainActivityDebug", "cam != null ::: stopping camera");
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             } else {
                 if(isMarshmallowOrNewer()) {
                     if (cameraManager != null && cameraId != null && !cameraId.equals("")) {
@@ -2218,6 +2231,10 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 findFlashCamera();
             }
 
+            // A callback still registered from the last resume is replaced, not added to.
+            if (torchCallback != null) {
+                cameraManager.unregisterTorchCallback(torchCallback);
+            }
             torchCallback = new CameraManager.TorchCallback() {
                 @Override
                 public void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {

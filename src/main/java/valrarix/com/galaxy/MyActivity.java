@@ -659,13 +659,17 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         httpURLConnection.setConnectTimeout(15000);
         httpURLConnection.setDoOutput(true);
         httpURLConnection.connect();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            bufferedReader.close();
+            httpURLConnection.disconnect();
         }
-        bufferedReader.close();
         return new JSONObject(sb.toString());
     }
 
@@ -705,6 +709,10 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 Log.d("MainActivityDebug", "Attempts for Admob have ended");
                 loadFacebookAd();
             } else {
+                // A banner reloaded after a close replaces the old view, which is destroyed.
+                if (adView != null) {
+                    adView.destroy();
+                }
                 adView = new com.google.android.gms.ads.AdView(this);
                 String unitId;
                 if (adAttempts == 2) {
@@ -1594,10 +1602,9 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         facebookAd.destroy();
                         adLoading = false;
                     } else {
+                        adLoading = true;
                         adContainer.setVisibility(View.VISIBLE);
                     }
-                    adLoading = true;
-                    adContainer.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -1777,6 +1784,13 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         } catch (Exception e) {
         }
         adLoading = false;
+        // A countdown of this instance must not tick on, or switch off, after it is gone.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
         try {
             // A held old-API camera is released first; otherwise the torch (API 23 and up) or the
             // camera2 device (API 21 and 22) is shut down.
@@ -1784,6 +1798,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 Log.d("MainActivityDebug", "cam != null ::: stopping camera");
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             } else if (isApi23()) {
                 if (cameraManager != null && flashCameraId != null && !flashCameraId.equals("")) {
                     try {
@@ -1885,6 +1900,10 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         if (isApi23()) {
             if (cameraManager == null) {
                 findTorchCamera();
+            }
+            // A callback still registered from the last resume is replaced, not added to.
+            if (torchCallback != null) {
+                cameraManager.unregisterTorchCallback(torchCallback);
             }
             torchCallback = new CameraManager.TorchCallback() {
                 @Override
@@ -2277,11 +2296,16 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         @Override
         public void onDisconnected(CameraDevice camera) {
             Log.d("MainActivityDebug", "onDisconnected");
+            // Closed and cleared, so the next switch-on opens the camera again.
+            camera.close();
+            cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.d("MainActivityDebug", "onError");
+            camera.close();
+            cameraDevice = null;
         }
     }
 
