@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,9 +87,9 @@ public class MainActivityTest {
 
     /** The camera service's torch callbacks that the given class registered. */
     private static long torchCallbacksOf(Class<?> owner) throws Exception {
-        Field registered = ShadowCameraManager.class.getDeclaredField("torchCallbacks");
-        registered.setAccessible(true);
-        return ((Set<?>) registered.get(null)).stream().filter(c -> c.getClass().getEnclosingClass() == owner).count();
+        ShadowCameraManager cameraService = shadowOf(TestDevice.cameras());
+        Set<?> registered = (Set<?>) TestDevice.field(cameraService, "torchCallbacks").get(cameraService);
+        return registered.stream().filter(c -> c.getClass().getEnclosingClass() == owner).count();
     }
 
     private static void tap(MainActivity activity, int id) {
