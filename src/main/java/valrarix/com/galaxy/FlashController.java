@@ -1,6 +1,7 @@
 package valrarix.com.galaxy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -45,7 +46,7 @@ public class FlashController implements Runnable {
      * calls then do nothing.
      */
     private void findFlashCamera() {
-        cameraManager = (CameraManager) activity.getSystemService(activity.CAMERA_SERVICE);
+        cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
             if (cameraManager != null) {
                 for (String cameraId : cameraManager.getCameraIdList()) {

@@ -1094,7 +1094,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + FlashlightActivity.this.getApplicationContext().getPackageName()));
                 FlashlightActivity.this.startActivity(i);
                 PrefsHelper.setPrefString(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "RATED_5_STARS");

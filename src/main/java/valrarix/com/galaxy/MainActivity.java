@@ -1943,7 +1943,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
     public void openUrl(String str) {
         Uri parse = Uri.parse(str);
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
         // Checking for a handler first avoids an exception when no browser is installed.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);

@@ -10,6 +10,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -54,7 +55,7 @@ public class MorseSignalActivity extends Activity {
                 "<font color=#ff4444>" + textEnd + "</font>";
         runOnUiThread(new Runnable() {
             public void run() {
-                plainTextView.setText(Html.fromHtml(progressText, 0));
+                plainTextView.setText(Html.fromHtml(progressText, Html.FROM_HTML_MODE_LEGACY));
             }
         });
     }
@@ -260,7 +261,7 @@ public class MorseSignalActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                morseTextView.setText(Html.fromHtml(morseText, 0));
+                morseTextView.setText(Html.fromHtml(morseText, Html.FROM_HTML_MODE_LEGACY));
             }
         });
     }
@@ -369,10 +370,9 @@ public class MorseSignalActivity extends Activity {
         });
 
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 4 is EditorInfo.IME_ACTION_SEND. The keyboard's send key acts like the play
-                // button.
-                if (i != 4) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // The keyboard's send key acts like the play button.
+                if (actionId != EditorInfo.IME_ACTION_SEND) {
                     return false;
                 }
                 playButton.callOnClick();

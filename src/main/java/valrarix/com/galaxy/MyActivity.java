@@ -937,7 +937,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      * on the surface view.
      */
     private void initFlash() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Flash with Android M API
             findTorchCamera();
             try {
@@ -950,7 +950,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Flash with Android L API
             flashReady = openCamera2();
 
@@ -1730,7 +1730,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         if (flashAvailable) {
             // Only API 22 asks for the camera permission before starting; every other level calls
             // startFlash directly.
-            if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 requestCameraPermission();
             } else {
                 startFlash();

@@ -9,25 +9,24 @@ import android.content.SharedPreferences;
  */
 abstract class PrefsHelper {
     static int getPrefInt(Context context, String prefs, String key, int defaultVal){
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         // Returns defaultVal when the key is absent. A key stored under another type throws
         // ClassCastException.
         return sharedPreferences.getInt(key,defaultVal);
     }
 
     static boolean getPrefBoolean(Context context,String prefs,String key,boolean defaultVal){
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(key,defaultVal);
     }
 
     static String getPrefString(Context context,String prefs,String key,String defaultVal){
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         return sharedPreferences.getString(key,defaultVal);
     }
 
     static void setPrefInt(Context context,String prefs,String key,int val){
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putInt(key,val);
         // apply makes the value visible to later reads at once, but writes it to disk
@@ -36,21 +35,21 @@ abstract class PrefsHelper {
     }
 
     static void setPrefLong(Context context,String prefs,String key,long val){
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putLong(key,val);
         editor.apply();
     }
 
     static void setPrefString(Context context,String prefs,String key,String val){
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putString(key,val);
         editor.apply();
     }
 
     static void setPrefBoolean(Context context,String prefs,String key,boolean val){
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putBoolean(key,val);
         editor.apply();

@@ -29,9 +29,9 @@ public class ScreenLightActivity extends Activity {
     private FirebaseAnalytics analytics;
 
     private void hideControls() {
-        // 4 is View.INVISIBLE. The views keep their layout space.
-        this.controlsPanel.setVisibility(4);
-        this.backButton.setVisibility(4);
+        // The views keep their layout space.
+        this.controlsPanel.setVisibility(View.INVISIBLE);
+        this.backButton.setVisibility(View.INVISIBLE);
         this.controlsButton.setImageDrawable(
                 ResourcesCompat.getDrawable(getResources(), R.drawable.hide_button, null));
     }
@@ -58,9 +58,8 @@ public class ScreenLightActivity extends Activity {
     }
 
     private void showControls() {
-        // 0 is View.VISIBLE.
-        this.controlsPanel.setVisibility(0);
-        this.backButton.setVisibility(0);
+        this.controlsPanel.setVisibility(View.VISIBLE);
+        this.backButton.setVisibility(View.VISIBLE);
         this.controlsButton.setImageDrawable(
                 ResourcesCompat.getDrawable(getResources(), R.drawable.show_button, null));
     }
@@ -91,7 +90,7 @@ public class ScreenLightActivity extends Activity {
         this.backButton = (ImageView) findViewById(R.id.back_button_screen);
         this.screenView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (ScreenLightActivity.this.controlsPanel.getVisibility() == 0) {
+                if (ScreenLightActivity.this.controlsPanel.getVisibility() == View.VISIBLE) {
                     ScreenLightActivity.this.hideControls();
                 } else {
                     ScreenLightActivity.this.showControls();
@@ -106,7 +105,7 @@ public class ScreenLightActivity extends Activity {
         });
         this.controlsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (ScreenLightActivity.this.controlsPanel.getVisibility() == 0) {
+                if (ScreenLightActivity.this.controlsPanel.getVisibility() == View.VISIBLE) {
                     ScreenLightActivity.this.hideControls();
                 } else {
                     ScreenLightActivity.this.showControls();
