@@ -94,8 +94,7 @@ import base.BaseActivity;
  * Drives the light through one of three camera paths picked by API level: Camera1 parameters below
  * Android 5, a Camera2 capture session with FLASH_MODE on Android 5.x, and
  * CameraManager.setTorchMode from Android 6. The light can also be the white screen, or both at
- * once. The torchOn flag is inverted: true means the light is off. Every on/off path relies on
- * this.
+ * once. flashOff is true while the light is off.
  */
 @SuppressWarnings("deprecation")
 public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Callback {
@@ -165,7 +164,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
      */
     boolean cameraReady;
     // true while the light is off
-    volatile boolean torchOn;
+    volatile boolean flashOff;
     /**
      * Must be set before startActivity, so the onStop that follows sees it.
      */
@@ -915,7 +914,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             });
         }
 
-        // Because torchOn is inverted, the first branch switches the light on. In flashlight mode
+        // While the light is off, the first branch switches it on. In flashlight mode
         // it also sets stopped on the controller. In strobe mode the controller gets the
         // current camera objects (they may have been replaced after a reopen) and is started on a
         // new thread.
@@ -923,7 +922,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             @Override
             public void onClick(View v) {
                 Log.d("MainActivityDebug", "Off clicked");
-                if (FlashlightActivity.this.torchOn) {
+                if (FlashlightActivity.this.flashOff) {
                     if (FlashlightActivity.this.lightMode == FlashMode.FLASHLIGHT) {
                         FlashlightActivity.this.showFlashOn();
 
@@ -976,9 +975,9 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         FlashlightActivity.this.showFlashOff();
 
                         if (FlashlightActivity.this.torchController != null) {
-                            // showFlashOff has just set torchOn to true, so this passes false to
+                            // showFlashOff has just set flashOff to true, so this passes false to
                             // the controller.
-                            FlashlightActivity.this.torchController.applyFlash(!torchOn, false);
+                            FlashlightActivity.this.torchController.applyFlash(!flashOff, false);
                         }
 
                         if (FlashlightActivity.this.interstitialManager != null && FlashlightActivity.this.interstitialManager.isAdReady()) {
@@ -992,7 +991,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         FlashlightActivity.this.showFlashOff();
 
                         if (FlashlightActivity.this.torchController != null) {
-                            FlashlightActivity.this.torchController.applyFlash(!torchOn, torchEnabled);
+                            FlashlightActivity.this.torchController.applyFlash(!flashOff, torchEnabled);
                         }
                     }
                 }
@@ -1015,7 +1014,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     strobeModeText.setVisibility(View.VISIBLE);
                     strobeModeText.setText(String.valueOf(strobeMode));
                     // start the strobe if the light is on
-                    if (!torchOn) {
+                    if (!flashOff) {
                         showFlashOn();
                         if (torchController == null) {
                             torchController = FlashController.create(true, outputMode, FlashlightActivity.this);
@@ -1054,8 +1053,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     lightMode = FlashMode.FLASHLIGHT;
                     // Back in steady mode, the controller gets the current state. If the light was
                     // on, it is switched on again steadily.
-                    torchController.applyFlash(!torchOn, torchEnabled);
-                    if (!torchOn) {
+                    torchController.applyFlash(!flashOff, torchEnabled);
+                    if (!flashOff) {
                         showFlashOn();
                     }
                 }
@@ -1156,7 +1155,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 super.onPostExecute(aVoid);
                 try {
                     // mark the light as on
-                    torchOn = false;
+                    flashOff = false;
                     lightMode = FlashMode.FLASHLIGHT;
 
                     // On Android 6 and newer, openCamera has already switched the torch on through
@@ -1307,9 +1306,9 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 torchController.setCaptureSession(captureSession);
             }
 
-            // The light is meant to be on (torchOn false), so TORCH is sent now. This covers a
+            // The light is meant to be on (flashOff false), so TORCH is sent now. This covers a
             // turn-on that was requested while the session was still being created.
-            if (!torchOn) {
+            if (!flashOff) {
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                 try {
                     captureSession.capture(captureRequestBuilder.build(), null, null);
@@ -1351,12 +1350,12 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     showFlashOff();
 
                     if (torchController != null) {
-                        torchController.applyFlash(!torchOn, torchEnabled);
+                        torchController.applyFlash(!flashOff, torchEnabled);
                     }
                 } else {
                     showFlashOff();
 
-                    torchController.applyFlash(!torchOn, torchEnabled);
+                    torchController.applyFlash(!flashOff, torchEnabled);
                 }
             }
         };
@@ -1441,7 +1440,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 @Override
                 public void run() {
                     // The count stops early once the light is already off.
-                    if(countdownSeconds == 0 || torchOn == true){
+                    if(countdownSeconds == 0 || flashOff){
                         countdownTimer.cancel();
                         countdownActive = false;
                         return;
@@ -1458,12 +1457,12 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     CountdownTask countdownTask;
 
     /**
-     * torchOn is set first, so the state reads "off" even if the hardware call below throws; every
+     * flashOff is set first, so the state reads "off" even if the hardware call below throws; every
      * Exception is swallowed. setTorchMode is called only when torchEnabled says the torch is on,
      * which avoids redundant calls.
      */
     public void turnFlashOff() {
-        torchOn = true;
+        flashOff = true;
         try {
             if (isLollipopOrNewer() == true) {
                 // this part is performed on Android 5 and newer
@@ -1507,13 +1506,13 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                             //  turn flash off directly
                             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                             captureSession.capture(captureRequestBuilder.build(), null, null);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
 
                         try {
                             captureSession.abortCaptures();
-                        } catch (Exception e4) {
-                            e4.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1539,8 +1538,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                                 cameraParameters.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
                             }
                         }
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     if (camera != null) {
@@ -1553,8 +1552,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     // Android 5 and newer: close the Camera2 session
                     try {
                         closeCamera();
-                    } catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1572,13 +1571,13 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         // set turn off button
         onOffButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.flashlight_button_off));
         // set boolean indicator to turned off
-        torchOn = true;
+        flashOff = true;
     }
 
     /**
      * execute() calls onPreExecute synchronously on the calling thread, so the hardware switch
      * happens before this method returns. Like every AsyncTask here, it must be called from the UI
-     * thread. Any Exception is swallowed, and torchOn has already been set to false by then.
+     * thread. Any Exception is swallowed, and flashOff has already been set to false by then.
      */
     public void turnFlashOn() {
         // the work is done in onPreExecute, on the UI thread
@@ -1588,7 +1587,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 super.onPreExecute();
                 try {
                     // mark the light as on
-                    torchOn = false;
+                    flashOff = false;
                     if (isLollipopOrNewer() == true) {
                         // this part is performed on Android 5 and newer
                         if (isMarshmallowOrNewer() == true) {
@@ -1676,7 +1675,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         // set turn on button
         onOffButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.flashlight_screen_off));
         // set boolean indicator to turned on
-        torchOn = false;
+        flashOff = false;
     }
 
     /**
@@ -1805,21 +1804,21 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             return true;
         }
         try {
-            String cnt;
+            String country;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                cnt = getResources().getConfiguration().getLocales().get(0).getCountry();
+                country = getResources().getConfiguration().getLocales().get(0).getCountry();
             } else {
-                cnt = this.getResources().getConfiguration().locale.getCountry();
+                country = this.getResources().getConfiguration().locale.getCountry();
             }
-            boolean calculated = false;
+            boolean isEea = false;
             for (int i = 0; i < EeaCountries.countries.length; i++) {
-                if (EeaCountries.countries[i].equals(cnt)) {
-                    calculated = true;
+                if (EeaCountries.countries[i].equals(country)) {
+                    isEea = true;
                     break;
                 }
             }
             // A non-EEA locale is saved as NOT_EEA, so the dialog is never shown for it.
-            if (!calculated) {
+            if (!isEea) {
                 consentStatus = ConsentStatus.NOT_EEA;
                 PrefsHelper.setPrefString(this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", consentStatus.toString());
                 return true;
@@ -1928,8 +1927,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         }
 
         //  mark the light as off and close the activity
-        torchOn = true;
-        // torchOn is set to true before super.onBackPressed(), so the onStop that follows the
+        flashOff = true;
+        // flashOff is set to true before super.onBackPressed(), so the onStop that follows the
         // finish takes the "light is off" branch. That branch switches the torch off and releases
         // or closes the camera.
         super.onBackPressed();
@@ -2274,7 +2273,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onStart();
         Log.d("MainActivityDebug", "OnStart");
 
-        if (cameraReady && torchOn) {
+        if (cameraReady && flashOff) {
             //  flag returningFromChild is used to prevent turning on flash on return from other activity
             if (returningFromChild) {
                 //  remove flag which was used to check if user opened and returned from any activity (morse option activity for example)
@@ -2297,12 +2296,12 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
 
         // moving to a child activity: keep the controller in sync with the light state
         if (returningFromChild) {
-            if (!torchOn) {
+            if (!flashOff) {
                 showFlashOff();
             }
 
             if (torchController != null) {
-                torchController.applyFlash(!torchOn, torchEnabled);
+                torchController.applyFlash(!flashOff, torchEnabled);
             }
         } else {
             // App is moved to background
@@ -2316,7 +2315,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             // timeout. With a countdown the timeout is countdownSeconds * 1000 + 20000 ms (60 s
             // left gives 80000 ms). Without one it is 600 * 1000 = 600000 ms, ten minutes.
             // onResume releases it if it is still held.
-            if (torchOn == false) {
+            if (!flashOff) {
                 // the light is on: hold a wake lock while in background
 
                 if (wakeLock == null) {
@@ -2331,7 +2330,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     wakeLock.acquire(600 * 1000);
             }
 
-            if (torchOn == true) {
+            if (flashOff) {
                 Log.d("MainActivityDebug", "Flash is off now in onStop()");
 
                 if (isLollipopOrNewer() == false) {
@@ -2344,8 +2343,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                                 cameraParameters.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
                             }
                         }
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     if (camera != null) {
@@ -2399,8 +2398,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         //  this part is executed only under Android 5
                         try {
                             closeCamera();
-                        } catch (Exception ex2) {
-                            ex2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -2424,7 +2423,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // stop the preview when the light is off
-        if (this.torchOn) {
+        if (this.flashOff) {
             if (camera != null) {
                 try {
                     camera.stopPreview();
@@ -2502,7 +2501,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     /**
-     * With the light on (torchOn false), each tap rounds the remaining time up to the next step
+     * With the light on (flashOff false), each tap rounds the remaining time up to the next step
      * and restarts the countdown: 0 becomes 10, 15 becomes 20, 25 becomes 40, and from 179 s on,
      * 60 s are added (200 becomes 260). With the light off it cycles 0, 10, 20, 40, 60, 120, 180,
      * 0. Any other value, such as 37 left over from a partly run countdown, stays as it is.
@@ -2512,7 +2511,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             @Override
             public void onClick(View v) {
                 destroyBannerAd();
-                if(!torchOn) {
+                if(!flashOff) {
                     if (countdownSeconds == 0) {
                         countdownSeconds = 10;
                     } else if(countdownSeconds < 9) {

@@ -18,9 +18,9 @@ public class FlashlightWidgetRed extends AppWidgetProvider {
 
     final String logTag = "Flashlight_widget_logs";
 
-    public void onDeleted(Context context, int[] iArr) {
-        super.onDeleted(context, iArr);
-        Log.d(logTag, "onDeleted " + Arrays.toString(iArr));
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
+        Log.d(logTag, "onDeleted " + Arrays.toString(appWidgetIds));
     }
 
     public void onDisabled(Context context) {
@@ -33,9 +33,9 @@ public class FlashlightWidgetRed extends AppWidgetProvider {
         Log.d(logTag, "onEnabled");
     }
 
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
-        super.onUpdate(context, appWidgetManager, iArr);
-        Log.d(logTag, "onUpdate " + Arrays.toString(iArr));
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+        Log.d(logTag, "onUpdate " + Arrays.toString(appWidgetIds));
         RemoteViews remoteViews =  new RemoteViews(context.getPackageName(), R.layout.widget_layout_on_red);
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("launchedWidget", true);
@@ -43,6 +43,6 @@ public class FlashlightWidgetRed extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.on_widget_image_red,
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         // Every widget id in the batch gets the same RemoteViews.
-        appWidgetManager.updateAppWidget(iArr, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     }
 }

@@ -1941,9 +1941,8 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
         flashOff = false;
     }
 
-    public void openUrl(String str) {
-        Uri parse = Uri.parse(str);
-        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Checking for a handler first avoids an exception when no browser is installed.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);

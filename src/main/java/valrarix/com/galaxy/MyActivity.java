@@ -152,7 +152,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     /*Camera end*/
 
     /* Lights options */
-    private long remoteLaunchThresholdPlaceholder = -1L;
+    private long remoteLaunchThreshold = -1L;
     private FlashMode flashMode = FlashMode.FLASHLIGHT;
     private FlashOutput lightSource = FlashOutput.LED;
     private boolean interstitialEnabled;
@@ -688,8 +688,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      * Only a definite "not EEA" answer is recorded. True leaves the status unchanged so the
      * consent dialog decides.
      */
-    private void setNotEea(boolean b) {
-        if (!b) {
+    private void setNotEea(boolean eea) {
+        if (!eea) {
             Log.d("GDPR_CONSENT", "Not EEA saved");
             consentStatus = ConsentStatus.NOT_EEA;
             PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_CONSENT_FOR_PERSONALIZED_ADS", ConsentStatus.NOT_EEA.toString());
@@ -784,9 +784,9 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        Log.d("MainActivityDebug", "Error Admob = " + i);
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        Log.d("MainActivityDebug", "Error Admob = " + errorCode);
+                        super.onAdFailedToLoad(errorCode);
                         adView.destroy();
                         adView = null;
                         adLoading = false;
@@ -913,7 +913,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         // launch count passes. Each interstitial is created and loaded at most
                         // once per activity.
                         if (interstitialEnabled &&
-                                launchCount > remoteLaunchThresholdPlaceholder) {
+                                launchCount > remoteLaunchThreshold) {
                             if (interstitialAd == null) {
                                 interstitialAd = new InterstitialAdManager(MyActivity.this, consentStatus);
                                 interstitialAd.load();
@@ -1016,7 +1016,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         // Remote values replace the fields only when the remote config instance exists. Empty
         // unit-id strings leave the built-in choice in place.
         if (remoteConfig != null) {
-            remoteLaunchThresholdPlaceholder = remoteConfig.getLong(launchCountKey);
+            remoteLaunchThreshold = remoteConfig.getLong(launchCountKey);
             interstitialEnabled = remoteConfig.getBoolean(interstitialKey);
             remoteUnitIdAll = remoteConfig.getString(unitIdAllKey);
             remoteUnitId10Launches = remoteConfig.getString(unitId10LaunchesKey);
@@ -1071,7 +1071,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            switchToOffState();
+                            turnLightOn();
                             PrefsHelper.setPrefBoolean(getApplicationContext(), "GALAXY_FLASHLIGHT", "NO_LED_LIGHT_WARNING_SHOWN", true);
                         }
                     }).setIcon(android.R.drawable.ic_dialog_alert)
@@ -1164,12 +1164,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 // loop to stop. In strobe mode it starts a new controller thread with the current
                 // on and off times and light source.
                 if (flashMode == FlashMode.FLASHLIGHT) {
-                    switchToOffState();
+                    turnLightOn();
                     if (flashController != null) {
                         flashController.stopped = true;
                     }
                 } else {
-                    switchToOffState();
+                    turnLightOn();
                     if (flashController == null) {
                         flashController = FlashController.create(true, lightSource, MyActivity.this);
                         flashController.setRequestBuilder(captureRequestBuilder);
@@ -1252,9 +1252,9 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                                             }
 
                                             @Override
-                                            public void onAdFailedToLoad(int i) {
-                                                super.onAdFailedToLoad(i);
-                                                Log.d("Ads", "Failed to load " + i);
+                                            public void onAdFailedToLoad(int errorCode) {
+                                                super.onAdFailedToLoad(errorCode);
+                                                Log.d("Ads", "Failed to load " + errorCode);
                                             }
                                         });
                                         interstitialAd.show();
@@ -1266,12 +1266,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     }
                 }
                 if (flashMode == FlashMode.FLASHLIGHT) {
-                    switchToOnState();
+                    turnLightOff();
                     if (flashController != null) {
                         flashController.applyFlash(!flashOff, false);
                     }
                 } else {
-                    switchToOnState();
+                    turnLightOff();
                     if (flashController != null) {
                         flashController.applyFlash(!flashOff, torchOn);
                     }
@@ -1296,7 +1296,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     // Only entering mode 1 starts the controller thread, and only while the light
                     // is on. With the light off, the thread starts later from the on tap.
                     if (!flashOff) {
-                        switchToOffState();
+                        turnLightOn();
 
                         if (flashController == null) {
                             flashController = FlashController.create(true, lightSource, MyActivity.this);
@@ -1340,7 +1340,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                     flashMode = FlashMode.FLASHLIGHT;
                     flashController.applyFlash(!flashOff, torchOn);
                     if (!flashOff) {
-                        switchToOffState();
+                        turnLightOn();
                     }
                 }
 
@@ -1359,7 +1359,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         });
     }
 
-    private void switchToOffState() {
+    private void turnLightOn() {
         menuGreenIcon.setVisibility(View.VISIBLE);
         menuIcon.setVisibility(View.INVISIBLE);
         offButton.setVisibility(View.INVISIBLE);
@@ -1372,20 +1372,20 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         if (lightSource == FlashOutput.LED) {
             turnOnTorch();
         } else if (lightSource == FlashOutput.SCREEN) {
-            hideScreenLight();
+            turnOnScreenLight();
             if (adContainer != null) {
                 adContainer.setVisibility(View.INVISIBLE);
             }
         } else {
             turnOnTorch();
-            hideScreenLight();
+            turnOnScreenLight();
             if (adContainer != null) {
                 adContainer.setVisibility(View.INVISIBLE);
             }
         }
     }
 
-    private void switchToOnState() {
+    private void turnLightOff() {
         menuGreenIcon.setVisibility(View.INVISIBLE);
         menuIcon.setVisibility(View.VISIBLE);
         onButton.setVisibility(View.INVISIBLE);
@@ -1403,13 +1403,13 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         if (lightSource == FlashOutput.LED) {
             turnOffTorch();
         } else if (lightSource == FlashOutput.SCREEN) {
-            showScreenLight();
+            turnOffScreenLight();
             if (adContainer != null) {
                 adContainer.setVisibility(View.VISIBLE);
             }
         } else {
             turnOffTorch();
-            showScreenLight();
+            turnOffScreenLight();
             if (adContainer != null) {
                 adContainer.setVisibility(View.VISIBLE);
             }
@@ -1442,7 +1442,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 // Choosing the screen source while the LED is lit turns the LED off; the screen is
                 // not lit until the next tap.
                 if (!flashOff) {
-                    switchToOnState();
+                    turnLightOff();
                 }
                 if (flashController != null) {
 
@@ -1460,7 +1460,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 // Switching from LED to both while lit adds the screen light at once.
                 if (lightSource == FlashOutput.LED) {
                     if (!flashOff) {
-                        hideScreenLight();
+                        turnOnScreenLight();
                     }
                 }
                 lightSource = FlashOutput.SCREEN_AND_LED;
@@ -1564,12 +1564,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             @Override
             public void run() {
                 if (flashMode == FlashMode.FLASHLIGHT) {
-                    switchToOnState();
+                    turnLightOff();
                     if (flashController != null) {
                         flashController.applyFlash(!flashOff, torchOn);
                     }
                 } else {
-                    switchToOnState();
+                    turnLightOff();
                     flashController.applyFlash(!flashOff, torchOn);
                 }
             }
@@ -1744,7 +1744,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             // showNoLedWarning returns true only if the warning was shown on an earlier run. The
             // screen light is then lit at once; on the first run the dialog's OK button does it.
             if (showNoLedWarning()) {
-                switchToOffState();
+                turnLightOn();
             } else {
                 offButton.setVisibility(View.VISIBLE);
             }
@@ -1769,7 +1769,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 remoteConfig.activate();
                 readRemoteConfig();
                 Log.d("AB_TAG", "isInterstitial = " + interstitialEnabled +
-                        " || launch threshold = " + remoteLaunchThresholdPlaceholder);
+                        " || launch threshold = " + remoteLaunchThreshold);
             }
         });
         logAdStats();
@@ -1841,10 +1841,10 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and up the menu button fades from 0.9 to full alpha over 20 s and keeps
             // the end state.
-            Animation translateAnimation = new AlphaAnimation(0.9f, 1.0f);
-            translateAnimation.setInterpolator(new DecelerateInterpolator());
-            translateAnimation.setDuration(20000);
-            translateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeAnimation = new AlphaAnimation(0.9f, 1.0f);
+            fadeAnimation.setInterpolator(new DecelerateInterpolator());
+            fadeAnimation.setDuration(20000);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onAnimationStart(Animation animation) {
@@ -1859,8 +1859,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            translateAnimation.setFillAfter(true);
-            menuButtonLayout.startAnimation(translateAnimation);
+            fadeAnimation.setFillAfter(true);
+            menuButtonLayout.startAnimation(fadeAnimation);
         }
     }
 
@@ -2169,7 +2169,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         }.execute();
     }
 
-    public void showScreenLight() {
+    public void turnOffScreenLight() {
         // flashOff is the same on/off state the torch paths use, so the screen source updates it
         // too.
         screenLightLayout.setVisibility(View.INVISIBLE);
@@ -2178,7 +2178,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         flashOff = true;
     }
 
-    public void hideScreenLight() {
+    public void turnOnScreenLight() {
         screenLightLayout.setVisibility(View.VISIBLE);
         offButton.setVisibility(View.INVISIBLE);
         onButton.setVisibility(View.VISIBLE);

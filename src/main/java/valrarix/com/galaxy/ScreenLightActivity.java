@@ -49,11 +49,11 @@ public class ScreenLightActivity extends Activity {
         }
     }
 
-    private void setScreenBrightness(float f) {
+    private void setScreenBrightness(float brightness) {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         // 1.0f is full brightness. -1.0f is BRIGHTNESS_OVERRIDE_NONE, which goes back to the
         // system setting.
-        attributes.screenBrightness = f;
+        attributes.screenBrightness = brightness;
         getWindow().setAttributes(attributes);
     }
 
@@ -98,9 +98,9 @@ public class ScreenLightActivity extends Activity {
             }
         });
         this.colorPicker.addOnColorChangedListener(new OnColorChangedListener() {
-            public void onColorChanged(int i) {
+            public void onColorChanged(int color) {
                 Log.d("ScreenLightDebug", "onColorChanged()");
-                ScreenLightActivity.this.screenView.setBackgroundColor(i);
+                ScreenLightActivity.this.screenView.setBackgroundColor(color);
             }
         });
         this.controlsButton.setOnClickListener(new View.OnClickListener() {
