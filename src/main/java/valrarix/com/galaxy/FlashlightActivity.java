@@ -60,7 +60,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -318,7 +317,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         text.setText(Html.fromHtml("This service (including it's partners) collects unique identifiers on your device to show you ads. You can change your choice at anytime by email to us. <a href=\"http://privacy-policy.example/policy.html\">Learn more</a>."));
         text.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button btAgree = (Button) dialog.findViewById(R.id.btnAgreenPersonalized);
+        Button btAgree = dialog.findViewById(R.id.btnAgreenPersonalized);
         btAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -332,7 +331,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 initInterstitialAd();
             }
         });
-        Button btNonPersonalized = (Button) dialog.findViewById(R.id.btAgreeNonPersonalised1);
+        Button btNonPersonalized = dialog.findViewById(R.id.btAgreeNonPersonalised1);
         btNonPersonalized.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,14 +351,12 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
      * errors are swallowed.
      */
     private void destroyBannerAd() {
-        BaseAdView baseAdView = bannerAd;
-        if (baseAdView != null) {
-            baseAdView.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
         try {
-            BaseAdView baseAdView2 = bannerAd;
-            if (baseAdView2 != null) {
-                baseAdView2.destroy();
+            if (bannerAd != null) {
+                bannerAd.destroy();
                 bannerAd.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -564,8 +561,6 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             }
             bannerAd = new AdView(this);
             bannerAd.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             bannerAd.setAdSize(getAdSize(0));
 
             if (remoteAdUnitId == null || adSizeName.equals("")) {
@@ -618,9 +613,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     // The banner is kept only in LED output, steady flashlight mode, with no
                     // countdown running.
                     if (outputMode != FlashOutput.LED || lightMode != FlashMode.FLASHLIGHT || countdownActive) {
-                        BaseAdView baseAdView = FlashlightActivity.this.bannerAd;
-                        if (baseAdView != null) {
-                            baseAdView.destroy();
+                        if (bannerAd != null) {
+                            bannerAd.destroy();
                             return;
                         }
                     }
@@ -698,8 +692,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                             return;
                         }
                         FlashlightActivity.this.fetchRemoteAdConfig();
-                        boolean by_default = remoteConfig.getBoolean("advanced_by_default");
-                        if (by_default) {
+                        if (remoteConfig.getBoolean("advanced_by_default")) {
                             FlashlightActivity.this.advancedMode = true;
                             PrefsHelper.setPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_ADVANCED", FlashlightActivity.this.advancedMode);
                             if (findViewById(R.id.morse_holder) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -755,8 +748,6 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             }
             bannerAd = new AdView(this);
             bannerAd.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             bannerAd.setAdSize(getAdSize(0));
 
             if (remoteAdUnitId == null || adSizeName.equals("")) {
@@ -805,9 +796,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     super.onAdLoaded();
                     Log.d("ADS", "Smart loaded");
                     if (outputMode != FlashOutput.LED || lightMode != FlashMode.FLASHLIGHT || countdownActive) {
-                        BaseAdView baseAdView = FlashlightActivity.this.bannerAd;
-                        if (baseAdView != null) {
-                            baseAdView.destroy();
+                        if (bannerAd != null) {
+                            bannerAd.destroy();
                             return;
                         }
                     }
@@ -834,8 +824,6 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             }
             bannerAd = new AdView(this);
             bannerAd.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             bannerAd.setAdSize(getAdSize(0));
 
             if (remoteAdUnitId == null || adSizeName.equals("")) {
@@ -883,9 +871,8 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                     super.onAdLoaded();
                     Log.d("ADS", "Smart loaded");
                     if (outputMode != FlashOutput.LED || lightMode != FlashMode.FLASHLIGHT || countdownActive) {
-                        BaseAdView baseAdView = FlashlightActivity.this.bannerAd;
-                        if (baseAdView != null) {
-                            baseAdView.destroy();
+                        if (bannerAd != null) {
+                            bannerAd.destroy();
                             return;
                         }
                     }
@@ -1089,7 +1076,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         View convertView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
         builder.setView(convertView);
         final AlertDialog dialog = builder.create();
-        ((Button) convertView.findViewById(R.id.btnRate)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.btnRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -1100,7 +1087,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
             }
         });
 
-        ((TextView) convertView.findViewById(R.id.btnNoTime)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.btnNoTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -1732,7 +1719,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "valrarix.com.galaxy:wakelocktag");
 
                 // get the preview
-                SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+                SurfaceView surfaceView = findViewById(R.id.surfaceView);
                 // Install a SurfaceHolder.Callback so we get notified when the underlying surface is created and destroyed.
                 surfaceHolder = surfaceView.getHolder();
                 // The callback keeps surfaceHolder current and stops the preview when the surface
@@ -1960,20 +1947,20 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         Log.d("MainActivityDebug", "onCreate()");
         countLaunch();
 
-        this.menuButton = (ImageView) findViewById(R.id.menu_button);
+        this.menuButton = findViewById(R.id.menu_button);
         premiumUser = PrefsHelper.getPrefBoolean(FlashlightActivity.this, "GALAXY_FLASHLIGHT", "KEY_IS_PREMIUM", false);
         initRemoteConfig();
         if ((premiumUser) && findViewById(R.id.ad_holder) != null) {
             findViewById(R.id.ad_holder).setVisibility(View.GONE);
         }
-        this.onOffButton = (ImageView) findViewById(R.id.on_off_holder2);
+        this.onOffButton = findViewById(R.id.on_off_holder2);
 
-        this.strobeSwitch = (ImageView) findViewById(R.id.strobe_switch);
-        this.strobeIcon = (ImageView) findViewById(R.id.strobe_icon);
-        this.strobeModeText = (TextView) findViewById(R.id.tv_strobe_mode);
-        this.timerBackground = (ImageView) findViewById(R.id.timer_background);
-        this.timerIcon = (ImageView) findViewById(R.id.icon_timer);
-        this.timerText = (TextView) findViewById(R.id.tv_timer);
+        this.strobeSwitch = findViewById(R.id.strobe_switch);
+        this.strobeIcon = findViewById(R.id.strobe_icon);
+        this.strobeModeText = findViewById(R.id.tv_strobe_mode);
+        this.timerBackground = findViewById(R.id.timer_background);
+        this.timerIcon = findViewById(R.id.icon_timer);
+        this.timerText = findViewById(R.id.tv_timer);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override

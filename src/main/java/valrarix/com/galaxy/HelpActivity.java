@@ -21,7 +21,7 @@ public class HelpActivity extends Activity{
         // takes the same branch; a recreated activity draws again.
         final int rand = random.nextInt(5);
 
-        helpButton = (TextView) findViewById(R.id.help_me);
+        helpButton = findViewById(R.id.help_me);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -29,7 +29,6 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -248,17 +247,15 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
         EdgeToEdge.enable(this);
 
-        MainActivity activity = this;
-
         // Push the banner, morse button and menu clear of the system bars
         ViewCompat.setOnApplyWindowInsetsListener(
-                activity.findViewById(android.R.id.content).getRootView(),
+                findViewById(android.R.id.content).getRootView(),
                 (view, insets) -> {
 
                     Insets systemBars =
                             insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                    View adLayout = activity.findViewById(R.id.adMobView);
+                    View adLayout = findViewById(R.id.adMobView);
 
                     if (adLayout != null) {
 
@@ -276,7 +273,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
                     }
 
-                    View lyMorse = activity.findViewById(R.id.lyMorse);
+                    View lyMorse = findViewById(R.id.lyMorse);
 
                     if (lyMorse != null) {
 
@@ -294,7 +291,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
                     }
 
-                    View menu = activity.findViewById(R.id.menu);
+                    View menu = findViewById(R.id.menu);
 
                     if (menu != null) {
 
@@ -1030,12 +1027,10 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
                         flashController.applyFlash(!flashOff, false);
                     }
 
-                    InterstitialDialogManager ad = interstitialAd;
-
                     // The interstitial is only offered when a steady light is switched off, and
                     // not while a rate reminder is pending.
-                    if (ad != null && ad.isAdReady() && !ratePending) {
-                        ad.showWithDelay();
+                    if (interstitialAd != null && interstitialAd.isAdReady() && !ratePending) {
+                        interstitialAd.showWithDelay();
                     }
 
                 } else {
@@ -1183,7 +1178,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
     private void setupScreenButton() {
 
-        ((ImageView) findViewById(R.id.btnSettings)).setOnClickListener(v -> {
+        findViewById(R.id.btnSettings).setOnClickListener(v -> {
 
             logEvent("open_screen_light", "simple", "simple");
 
@@ -1350,7 +1345,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
         AlertDialog dialog = alertDialog.create();
 
-        ((Button) view.findViewById(R.id.btnRate)).setOnClickListener(clickedView -> {
+        view.findViewById(R.id.btnRate).setOnClickListener(clickedView -> {
 
             dialog.cancel();
 
@@ -1368,7 +1363,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
 
         });
 
-        ((TextView) view.findViewById(R.id.btnNoTime)).setOnClickListener(clickedView -> {
+        view.findViewById(R.id.btnNoTime).setOnClickListener(clickedView -> {
 
             dialog.cancel();
 
@@ -1523,8 +1518,6 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
         ConsentRequestParameters params =
                 new ConsentRequestParameters.Builder().build();
 
-        MainActivity activity = this;
-
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
         consentInformation.requestConsentInfoUpdate(
@@ -1532,7 +1525,7 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
                 params,
                 () -> {
 
-                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> {
+                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {
 
                         if (formError != null) {
                             Log.w("MainActivityDebug",
@@ -1635,10 +1628,6 @@ public class MainActivity extends ComponentActivity implements androidx.lifecycl
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                         )
                 );
-
-                DisplayMetrics displayMetrics = new DisplayMetrics();
-
-                getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                 bannerAdView.setAdSize(getAdSize(0));
 

@@ -37,7 +37,7 @@ public class MorseSignalActivity extends Activity {
     private ImageView flashButton;
 
     private volatile boolean running;
-    private AsyncTask signalTask;
+    private AsyncTask<Void, Void, Void> signalTask;
 
     private LedController ledController;
     private boolean soundEnabled;
@@ -88,9 +88,10 @@ public class MorseSignalActivity extends Activity {
         running = true;
         // The worker reads running, flashEnabled and soundEnabled on every symbol. Toggling a
         // button therefore takes effect mid-message.
-        signalTask = new AsyncTask() {
+        signalTask = new AsyncTask<Void, Void, Void>() {
 
-            protected Void playSignal(Void... voidArr) {
+            @Override
+            protected Void doInBackground(Void... voids) {
                 // repeat the whole message until stopped; a cancelled worker stops even when a new
                 // one has set running again
                 while (running && !isCancelled()) {
@@ -215,11 +216,7 @@ public class MorseSignalActivity extends Activity {
                 }
                 return null;
             }
-
-            @Override protected Object doInBackground(Object[] objArr) {
-                return playSignal((Void[]) objArr);
-            }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private void releaseLedController() {
@@ -273,10 +270,9 @@ public class MorseSignalActivity extends Activity {
         // Set after stopping so onStop keeps the controller for the worker to release; onDestroy
         // releases it once nothing plays.
         leavingScreen = true;
-        InterstitialAdLoader interstitialAdLoader = adManager;
         // When an ad is shown, super is skipped. The activity then closes through onExit in the
         // callback below.
-        if (interstitialAdLoader != null && interstitialAdLoader.isAdLoaded()) {
+        if (adManager != null && adManager.isAdLoaded()) {
             logEvent("morse_ads_show", "ads_events", "ads_events");
             adManager.showIfPossible();
             return;
@@ -293,12 +289,12 @@ public class MorseSignalActivity extends Activity {
 
         Log.d("FlashlightMain", "MorseActivity");
 
-        inputField = (EditText) findViewById(R.id.input_field);
-        morseTextView = (TextView) findViewById(R.id.morse_textview);
-        plainTextView = (TextView) findViewById(R.id.plain_text_textview);
-        playButton = (ImageView) findViewById(R.id.play_btn);
-        soundButton = (ImageView) findViewById(R.id.sound_btn);
-        flashButton = (ImageView) findViewById(R.id.flashlight_image);
+        inputField = findViewById(R.id.input_field);
+        morseTextView = findViewById(R.id.morse_textview);
+        plainTextView = findViewById(R.id.plain_text_textview);
+        playButton = findViewById(R.id.play_btn);
+        soundButton = findViewById(R.id.sound_btn);
+        flashButton = findViewById(R.id.flashlight_image);
 
         flashEnabled = FlashlightPrefs.getFlashlightPref(this, "MORSE_FLASH", true);
         soundEnabled = FlashlightPrefs.getFlashlightPref(this, "MORSE_SOUND", false);

@@ -379,7 +379,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         final View rateDialogView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
         dialogBuilder.setView(rateDialogView);
         final android.app.AlertDialog dialog = dialogBuilder.create();
-        Button giveStars = (Button) rateDialogView.findViewById(R.id.btnRate);
+        Button giveStars = rateDialogView.findViewById(R.id.btnRate);
         giveStars.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -390,7 +390,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 PrefsHelper.setPrefString(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_RATE2_CHOICE", "RATED_5_STARS");
             }
         });
-        TextView noTimeForThis = (TextView) rateDialogView.findViewById(R.id.btnNoTime);
+        TextView noTimeForThis = rateDialogView.findViewById(R.id.btnNoTime);
         noTimeForThis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -497,12 +497,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         dialog.setCancelable(false);
         View dialogView = getLayoutInflater().inflate(R.layout.gdpr_dialog, null);
         dialog.setContentView(dialogView);
-        TextView tvText2 = (TextView) dialog.findViewById(R.id.tvText2);
+        TextView tvText2 = dialog.findViewById(R.id.tvText2);
         tvText2.setMovementMethod(LinkMovementMethod.getInstance());
         tvText2.setText(Html.fromHtml("This service (including it's partners) collects unique identifiers on your device to show you ads. You can change your choice at anytime by email to us. <a href=\"http://privacy.example/policy.html\">Learn more</a>."));
         tvText2.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button btnAgreenPersonalized = (Button) dialog.findViewById(R.id.btnAgreenPersonalized);
+        Button btnAgreenPersonalized = dialog.findViewById(R.id.btnAgreenPersonalized);
         btnAgreenPersonalized.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -514,7 +514,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 initAds();
             }
         });
-        Button btnAgreeNonPersonalized = (Button) dialog.findViewById(R.id.btAgreeNonPersonalised1);
+        Button btnAgreeNonPersonalized = dialog.findViewById(R.id.btAgreeNonPersonalised1);
 
         btnAgreeNonPersonalized.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -698,7 +698,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
     private void loadBannerAd() {
 
-        adContainer = (RelativeLayout) findViewById(R.id.relativeLayoutForAds);
+        adContainer = findViewById(R.id.relativeLayoutForAds);
 
         if (adContainer != null) {
             // Attempts count up per call within a visible session. 1 uses the default or remote
@@ -1692,32 +1692,32 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             PrefsHelper.setPrefBoolean(this, "GALAXY_FLASHLIGHT", "KEY_ADS_NEW_USER", true);
             newUser = true;
         }
-        adContainer = (RelativeLayout) findViewById(R.id.relativeLayoutForAds);
-        offButton = (ImageView) findViewById(R.id.off);
-        onButton = (ImageView) findViewById(R.id.on);
-        onBackground = (ImageView) findViewById(R.id.on_bg);
-        offBackground = (ImageView) findViewById(R.id.off_bg);
-        strobeHolder = (RelativeLayout) findViewById(R.id.strobe_holder);
-        strobeActiveIcon = (ImageView) findViewById(R.id.strobe_active);
-        strobeDisabledIcon = (ImageView) findViewById(R.id.strobe_disabled);
-        strobeModeText = (TextView) findViewById(R.id.tv_strobe_mode);
-        stopwatchActiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_active);
-        stopwatchInactiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_not_active);
-        stopwatchText = (TextView) findViewById(R.id.tv_stopwatch);
-        stopwatchLayout = (RelativeLayout) findViewById(R.id.stopWatchLayout);
-        ledGreenIcon = (ImageView) findViewById(R.id.led_light_green);
-        ledRedIcon = (ImageView) findViewById(R.id.led_light_red);
-        screenLightGreenIcon = (ImageView) findViewById(R.id.screen_light_green);
-        screenLightRedIcon = (ImageView) findViewById(R.id.screen_light_red);
-        screenColorIcon = (ImageView) findViewById(R.id.screen_color);
-        screenLightLayout = (ImageView) findViewById(R.id.screen_light_layout);
-        screenLightBlack = (ImageView) findViewById(R.id.screen_light_black);
-        duoLightRedIcon = (ImageView) findViewById(R.id.duo_light_red);
-        duoLightGreenIcon = (ImageView) findViewById(R.id.duo_light_green);
-        optionsLayout = (RelativeLayout) findViewById(R.id.rl_options);
-        menuButtonLayout = (RelativeLayout) findViewById(R.id.rl_menuButtonLayout);
-        menuGreenIcon = (ImageView) findViewById(R.id.iv_menu_green);
-        menuIcon = (ImageView) findViewById(R.id.iv_menu);
+        adContainer = findViewById(R.id.relativeLayoutForAds);
+        offButton = findViewById(R.id.off);
+        onButton = findViewById(R.id.on);
+        onBackground = findViewById(R.id.on_bg);
+        offBackground = findViewById(R.id.off_bg);
+        strobeHolder = findViewById(R.id.strobe_holder);
+        strobeActiveIcon = findViewById(R.id.strobe_active);
+        strobeDisabledIcon = findViewById(R.id.strobe_disabled);
+        strobeModeText = findViewById(R.id.tv_strobe_mode);
+        stopwatchActiveIcon = findViewById(R.id.iv_stopwatch_active);
+        stopwatchInactiveIcon = findViewById(R.id.iv_stopwatch_not_active);
+        stopwatchText = findViewById(R.id.tv_stopwatch);
+        stopwatchLayout = findViewById(R.id.stopWatchLayout);
+        ledGreenIcon = findViewById(R.id.led_light_green);
+        ledRedIcon = findViewById(R.id.led_light_red);
+        screenLightGreenIcon = findViewById(R.id.screen_light_green);
+        screenLightRedIcon = findViewById(R.id.screen_light_red);
+        screenColorIcon = findViewById(R.id.screen_color);
+        screenLightLayout = findViewById(R.id.screen_light_layout);
+        screenLightBlack = findViewById(R.id.screen_light_black);
+        duoLightRedIcon = findViewById(R.id.duo_light_red);
+        duoLightGreenIcon = findViewById(R.id.duo_light_green);
+        optionsLayout = findViewById(R.id.rl_options);
+        menuButtonLayout = findViewById(R.id.rl_menuButtonLayout);
+        menuGreenIcon = findViewById(R.id.iv_menu_green);
+        menuIcon = findViewById(R.id.iv_menu);
         applyLightSource(FlashOutput.LED);
         setupMenuListeners();
         restoreMenuState();
@@ -2044,11 +2044,6 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
-        try {
-            Camera current = camera;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @Override

@@ -66,10 +66,9 @@ public class ScreenLightActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        SecondInterstitialAdLoader interstitialAdLoader = this.adManager;
         // When an ad is shown, super is skipped. The activity then closes through onExit in the
         // callback below.
-        if (interstitialAdLoader != null && interstitialAdLoader.isAdLoaded()) {
+        if (this.adManager != null && this.adManager.isAdLoaded()) {
             logEvent("screen_ads_show", "ads_events", "ads_events");
             this.adManager.showIfPossible();
             return;
@@ -83,11 +82,11 @@ public class ScreenLightActivity extends Activity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_screen);
 
-        this.colorPicker = (ColorPickerView) findViewById(R.id.color_picker_view);
-        this.screenView = (RelativeLayout) findViewById(R.id.screen_view);
-        this.controlsPanel = (RelativeLayout) findViewById(R.id.controls_panel);
-        this.controlsButton = (ImageView) findViewById(R.id.show_controls_button);
-        this.backButton = (ImageView) findViewById(R.id.back_button_screen);
+        this.colorPicker = findViewById(R.id.color_picker_view);
+        this.screenView = findViewById(R.id.screen_view);
+        this.controlsPanel = findViewById(R.id.controls_panel);
+        this.controlsButton = findViewById(R.id.show_controls_button);
+        this.backButton = findViewById(R.id.back_button_screen);
         this.screenView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (ScreenLightActivity.this.controlsPanel.getVisibility() == View.VISIBLE) {

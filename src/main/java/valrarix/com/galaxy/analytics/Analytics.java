@@ -1,7 +1,6 @@
 package valrarix.com.galaxy.analytics;
 
 import android.app.Application;
-import android.content.Context;
 
 import valrarix.com.galaxy.R;
 
@@ -23,7 +22,7 @@ public class Analytics extends Application{
     public synchronized Tracker getTracker(TrackerType trackerType){
         if(!mTrackers.containsKey(trackerType)){
 
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker t;
 
             // Every type besides the first two, including ECOMMERCE_TRACKER, falls through to the
