@@ -894,9 +894,9 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                 @Override
                 public void onClick(View v) {
                     FlashlightActivity.this.logEvent("open_morse", "simple", "simple");
-                    Intent morseSignalActivity = new Intent(FlashlightActivity.this, MorseSignalActivity.class);
+                    Intent intent = new Intent(FlashlightActivity.this, MorseSignalActivity.class);
                     returningFromChild = true;
-                    FlashlightActivity.this.startActivity(morseSignalActivity);
+                    FlashlightActivity.this.startActivity(intent);
                 }
             });
         }
@@ -1330,7 +1330,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
 
-        Runnable mRunnable = new Runnable() {
+        Runnable timeoutAction = new Runnable() {
             @Override
             public void run() {
                 if (lightMode == FlashMode.FLASHLIGHT) {
@@ -1349,7 +1349,7 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
         // The Handler is created on the UI thread, so the runnable runs there and can touch the
         // views.
         handler = new Handler();
-        handler.postDelayed(mRunnable, countdownSeconds * 1000);
+        handler.postDelayed(timeoutAction, countdownSeconds * 1000);
     }
 
     /**
@@ -2098,12 +2098,12 @@ public class FlashlightActivity extends BaseActivity implements SurfaceHolder.Ca
                         // Ads play muted.
                         MobileAds.setAppMuted(true);
 
-                        Handler mHandler = new Handler();
+                        Handler delayHandler = new Handler();
 
                         // Ad setup is started from here only if no banner exists yet. It is posted
                         // 50 ms later onto the UI thread.
                         if (bannerAd == null) {
-                            mHandler.postDelayed(new Runnable() {
+                            delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("MainActivityDebug", "Init Admob");

@@ -607,8 +607,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    private void applyLightSource(FlashOutput ls) {
-        switch (ls) {
+    private void applyLightSource(FlashOutput source) {
+        switch (source) {
             case LED:
                 ledGreenIcon.setVisibility(View.VISIBLE);
                 ledRedIcon.setVisibility(View.INVISIBLE);
