@@ -937,7 +937,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      * on the surface view.
      */
     private void initFlash() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (isApi23()) {
             // Flash with Android M API
             findTorchCamera();
             try {
@@ -950,7 +950,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        } else if (isApi21()) {
             //Flash with Android L API
             flashReady = openCamera2();
 
